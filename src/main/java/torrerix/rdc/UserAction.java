@@ -1,0 +1,4 @@
+package torrerix.rdc;
+
+public class UserAction  {
+}
