@@ -3,6 +3,7 @@ package torrerix.rdc;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -10,6 +11,7 @@ import android.util.Log;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Settings snapshot: each instance starts from built-in defaults, then overrides them with any
@@ -407,8 +409,20 @@ public void	ApplyLocale ()
 	ApplyLocale (_Activity.getBaseContext ());
 }
 
+/**
+ * Makes PreferedLang the locale of the context's configuration; LANG_DEFAULT keeps the system's.
+ */
 public void	ApplyLocale (Context context)
 {
+	final String[]	tags = {"", "en", "fr", "it", "de", "ru", "es", "ja", "ko"};
+	Locale		locale = Resources.getSystem ().getConfiguration ().getLocales ().get (0);
+
+	if (PreferedLang > LANG_DEFAULT && PreferedLang < tags.length)
+		locale = Locale.forLanguageTag (tags[PreferedLang]);
+	Resources		res = context.getResources ();
+	Configuration	config = res.getConfiguration ();
+	config.setLocale (locale);
+	res.updateConfiguration (config, res.getDisplayMetrics ());
 }
 
 public void	Display()

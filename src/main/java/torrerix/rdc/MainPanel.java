@@ -371,10 +371,9 @@ public class MainPanel extends Activity implements View.OnClickListener , View.O
 	            RedisplayFavorites();	            
 	            throw new Exception(e);            
 	        }
-	        // Redisplay and save after every site, so the preferences follow the import one site
-	        // at a time.
+	        // Redisplayed after every site; the preferences keep the former list until the last
+	        // site is read, so a failure can restore it.
 	        RedisplayFavorites();
-	        WriteConfig();
 		}
 		
 	}

@@ -292,6 +292,7 @@ public class RemoteDesktop
 	    	   boolean res = true;
 			   try {
 			        byte[] b = new byte[] {
+	        		(byte) val, (byte) (val >>> 8), (byte) (val >>> 16), (byte) (val >>> 24)
 	        	};
 			    out.write(b);
 			   }
@@ -306,6 +307,7 @@ public class RemoteDesktop
 	    	   boolean res = true;
 			   try {
 			        byte[] b = new byte[] {
+		        		(byte) val, (byte) (val >>> 8)
 		        	};
 			    out.write(b);
 			   }

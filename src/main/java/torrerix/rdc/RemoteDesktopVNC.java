@@ -211,9 +211,9 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 
 
 	// ctor
-	RemoteDesktopVNC (Activity owner, Handler uiHandler, String serverAddr, int serverPort, String proxyAddr, int proxyPort, String MSLogonUser, String MSLogonPassword, String VNCPassword, boolean bViewOnly, int connectionType) 
+	RemoteDesktopVNC (Activity owner, Handler uiHandler, String serverAddr, int serverPort, String proxyAddr, int proxyPort, String MSLogonUser, String MSLogonPassword, String VNCPassword, boolean bUseFTCompression, int JPGCompressionFactor) 
 	{
-		super (owner, uiHandler, serverAddr, bViewOnly, connectionType); 
+		super (owner, uiHandler, serverAddr, bUseFTCompression, JPGCompressionFactor); 
 
 		_ServerAddr = serverAddr;
 		_ServerPort = serverPort;

@@ -395,6 +395,25 @@ public class Tools
 	{
 		return ViewConfiguration.get(context).hasPermanentMenuKey();
 	}
+
+	/**
+	 * Asks for the external storage permissions when one of them is not granted; with bReadOnly
+	 * only the read permission is asked for. The answer is not waited for.
+	 */
+	static void askFoExternalStorage(Activity activity, boolean bReadOnly)
+	{
+		String[] permissions = bReadOnly
+			? new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE}
+			: new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
+		for (String permission : permissions)
+		{
+			if (activity.checkSelfPermission(permission) != android.content.pm.PackageManager.PERMISSION_GRANTED)
+			{
+				activity.requestPermissions(permissions, 1);
+				return;
+			}
+		}
+	}
 	
     static boolean isGooglePlayServicesAvailable(Context context) {
         try {

@@ -1,0 +1,27 @@
+package torrerix.rdc;
+
+/**
+ * Verbose log of the application: messages reach android.util.Log only once debug mode is on
+ * (the debugmode setting, applied by MainPanel). A null message is logged as "null".
+ */
+public class Log
+{
+	private static boolean _bDebugMode = false;
+	private static int _Level = 0;
+
+	static void v(String tag, String message)
+	{
+		if (_bDebugMode)
+			android.util.Log.v(tag, String.valueOf(message));
+	}
+
+	/**
+	 * Stores the debug flag and its level; returns true when they are set.
+	 */
+	static boolean setDebugMode(boolean bDebugMode, int level)
+	{
+		_bDebugMode = bDebugMode;
+		_Level = level;
+		return true;
+	}
+}
