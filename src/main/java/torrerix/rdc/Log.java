@@ -7,7 +7,6 @@ package torrerix.rdc;
 public class Log
 {
 	private static boolean _bDebugMode = false;
-	private static int _Level = 0;
 
 	static void v(String tag, String message)
 	{
@@ -16,12 +15,11 @@ public class Log
 	}
 
 	/**
-	 * Stores the debug flag and its level; returns true when they are set.
+	 * Stores the debug flag; every level logs alike. Returns true when it is set.
 	 */
 	static boolean setDebugMode(boolean bDebugMode, int level)
 	{
 		_bDebugMode = bDebugMode;
-		_Level = level;
 		return true;
 	}
 }
