@@ -17,7 +17,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,13 +35,6 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest
 {
-	@Before
-	public void noMenuOpen()
-	{
-		// a static flag that a former test's menu may have left set
-		BookmarkMenu.BookmarkMenualreadOpen = false;
-	}
-
 	static List<String> names(MainPanel panel)
 	{
 		List<String> names = new ArrayList<String>();

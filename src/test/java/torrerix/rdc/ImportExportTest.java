@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,12 +31,6 @@ import java.util.Arrays;
 public class ImportExportTest
 {
 	private final File file = new File(Environment.getExternalStorageDirectory(), ImportExport.FILENAME);
-
-	@Before
-	public void noMenuOpen()
-	{
-		BookmarkMenu.BookmarkMenualreadOpen = false;
-	}
 
 	/** Imports from the menu and waits for the progress dialog, if any, to close; returns the last dialog. */
 	private static Dialog importFile(MainPanel panel)

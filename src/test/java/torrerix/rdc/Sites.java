@@ -29,6 +29,7 @@ class Sites
 {
 	static MainPanel start()
 	{
+		BookmarkMenu.BookmarkMenualreadOpen = false; // a static that a former test's open menu may have left set
 		return Robolectric.buildActivity(MainPanel.class).setup().get();
 	}
 
