@@ -110,8 +110,6 @@ public class ImportExport
 			editor.putBoolean("remotecontrolvibrate", config.bVibrator);
 			editor.putBoolean("remotecontrolaudiovibrate", config.bAudioVibrator);
 			editor.commit();
-			Tools.EnableVibrator(config.bVibrator);
-			Tools.EnableAudioVibrator(config.bAudioVibrator);
 		}catch(Exception e)
 		{
 			try
