@@ -107,6 +107,18 @@ class Sites
 				collect(((ViewGroup) view).getChildAt(i), found);
 	}
 
+	/** The views of a type under root (e.g. a dialog's decor view), in layout order. */
+	static <T extends View> ArrayList<T> views(View root, Class<T> type)
+	{
+		ArrayList<T> found = new ArrayList<T>();
+		if (type.isInstance(root))
+			found.add(type.cast(root));
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+		return found;
+	}
+
 	/** Taps site n and presses a button of the BookmarkMenu that opens. */
 	static void menuButton(MainPanel panel, int site, int buttonId)
 	{
@@ -124,6 +136,13 @@ class Sites
 		RemoteDesktopViewer viewer = (RemoteDesktopViewer) launch(panel);
 		waitFor(() -> ReflectionHelpers.getField(viewer, "_ProgressDialog") == null, 20000);
 		return viewer;
+	}
+
+	/** The viewer's session reached the server's 320x240 desktop and is still connected. */
+	static boolean opened(RemoteDesktopViewer viewer)
+	{
+		RemoteDesktop remote = ReflectionHelpers.getField(viewer, "_RemoteDesktop");
+		return remote.IsConnected() && remote.GetDesktopWidth() == 320;
 	}
 
 	/** Runs the main looper until the condition holds; fails after timeoutMs. */
