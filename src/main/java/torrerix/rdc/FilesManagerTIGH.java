@@ -500,7 +500,7 @@ DOWNLOAD_END_REPLY=(0xFC000110); // byte flags, long value
   {
    // build full paths
    String SourceFullPath=MergePath(_SourceDrive.GetPath(),_SourceSubPath,_File.GetName());
-   String TargetFullPath=MergePath(_TargetManager.MergePath(_TargetDrive.GetPath(),_TargetSubPath),_File.GetName());
+   String TargetFullPath=_TargetManager.MergePath(_TargetManager.MergePath(_TargetDrive.GetPath(),_TargetSubPath),_File.GetName());
    String ErrorString="";
 
    // create local output stream file
