@@ -1483,7 +1483,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 
 					case VNC_SECURITY_TYPE_TIGHT:
 					{
-						int dTunnelsCount = ReadINT32(_InputStream);
+						int dTunnelsCount = Tools.ntohl (ReadINT32(_InputStream));
 						Log.v ("VNC_SECURITY_TYPE_TIGHT", "TunnelsCount=" + dTunnelsCount);
 						if (dTunnelsCount != 0)
 						{
@@ -2113,6 +2113,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 					_CacheBuffer.Push8((byte)0);
 					_CacheBuffer.Push32(Tools.htonl (buffer.length));
 					_CacheBuffer.Push (buffer);
+					_CacheBuffer.Send ();
 				}
 			}
 		}
