@@ -1187,7 +1187,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 				Log.v ("readReason", String.format("%1$d bytes",dDataSize));
 				if (dDataSize >=256)
 					dDataSize = 256;
-				byte cReason[] = new byte[dDataSize+1];
+				byte cReason[] = new byte[dDataSize];
 				ReadBuffer (_InputStream, cReason, dDataSize);
 				char cReasonTranslated[] = new char[cReason.length];
 				for (int i=0; i<cReason.length; i++)
