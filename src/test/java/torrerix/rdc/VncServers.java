@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test helper: starts real VNC servers from Debian on 127.0.0.1 (see GUIDE.md), each with the
@@ -114,7 +115,9 @@ class VncServers implements Closeable
 			processes.get(i).destroy();
 			try
 			{
-				processes.get(i).waitFor();
+				// x11vnc now and then hangs in its exit on SIGTERM: kill it then
+				if (!processes.get(i).waitFor(5, TimeUnit.SECONDS))
+					processes.get(i).destroyForcibly().waitFor();
 			}
 			catch (InterruptedException e)
 			{
