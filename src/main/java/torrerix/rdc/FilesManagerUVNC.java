@@ -493,13 +493,13 @@ public class FilesManagerUVNC extends FilesManager
           _bWaitingForFileReceiveHeader=false;
           _WaitingForFileReceiveHeaderResult=dwRemoteError;
           _WaitingForFileReceiveHeaderData=ReadData(pIS,dwBytesPending);
-          ReadData(pIS, 4);
+          if (dwRemoteError!=-1) ReadData(pIS, 4);
           _WaitForResponseSem.release();
         }
         else
         {
           ReadData(pIS,dwBytesPending);
-          ReadData(pIS, 4);
+          if (dwRemoteError!=-1) ReadData(pIS, 4);
         }
         Unlock();
         return true;

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -189,6 +190,50 @@ public class FilesTransferTest
 			((EditText) dialog.findViewById(field)).setText(text);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Sites.idle();
+	}
+
+	@Test
+	public void badNamesAndFailedTransfers() throws Exception
+	{
+		try (VncServers server = VncServers.x11vnc(34, PASSWORD))
+		{
+			write(new File(remote, "gone.txt"), 5);
+			write(new File(remote, "ok.txt"), 6);
+			write(new File(remote, "clash/in.txt"), 6);
+			File inbox = new File(RuntimeEnvironment.getApplication().getFilesDir(), "inbox");
+			write(new File(inbox, "clash"), 1);
+			FilesManagerActivity fm = open(server, R.id.viewerreceivefiles);
+			go(fm, "tmp", remote.getName());
+			fm.onOptionsItemSelected(new RoboMenuItem(R.id.znewdirectory));
+			answer(R.id.directorynameedit, "   ");
+			assertEquals(fm.getString(R.string.invaliddirectoryname), ShadowToast.getTextOfLatestToast());
+			fm.onOptionsItemSelected(new RoboMenuItem(R.id.znewdirectory));
+			answer(R.id.directorynameedit, " a/b:c\\d ");
+			assertEquals(Arrays.asList("a_b_c_d", "clash", "gone.txt", "ok.txt"), sorted(remote));
+			check(settled(fm), "gone.txt");
+			check(fm, "ok.txt");
+			check(fm, "clash");
+			new File(remote, "gone.txt").delete();
+			press(fm, R.id.buttonnext);
+			FilesManagerActivity chooser = settled((FilesManagerActivity) Sites.launch(fm));
+			go(chooser, "inbox");
+			FilesTransfertActivity transfer = transfer(fm, chooser);
+			assertEquals(Arrays.asList(fm.getString(R.string.cannotopenfileforreading), "C:\\tmp\\" + remote.getName() + "\\gone.txt",
+					fm.getString(R.string.unabletocreatedirectory), new File(inbox, "clash").getPath()), errors(transfer));
+			assertEquals("Transferred 1 files (6 B)", transferred(transfer));
+			assertArrayEquals(Files.readAllBytes(new File(remote, "ok.txt").toPath()), Files.readAllBytes(new File(inbox, "ok.txt").toPath()));
+		}
+	}
+
+	/** The transfer screen's errors list: each error's message, then its file. */
+	private static List<String> errors(Activity transfer)
+	{
+		List<String> errors = new ArrayList<String>();
+		ViewGroup list = transfer.findViewById(R.id.errorslistlayout);
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (list.getChildAt(i) instanceof TextView)
+				errors.add(((TextView) list.getChildAt(i)).getText().toString());
+		return errors;
 	}
 
 	/** Taps a row's check box. */
