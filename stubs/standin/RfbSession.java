@@ -13,7 +13,6 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -28,7 +27,7 @@ final class RfbSession
 {
 	static final int WIDTH = 320, HEIGHT = 240;
 	private static final int[] BARS = { 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFFFF };
-	private static final int SECURITY_TIGHT = 16, SECURITY_MSLOGON2 = 113, AUTH_VNC = 2;
+	private static final int SECURITY_TIGHT = 16, SECURITY_MSLOGON2 = 113;
 
 	private final StandInServer server;
 	private final DataInputStream in;
@@ -99,30 +98,12 @@ final class RfbSession
 		}
 	}
 
-	/** Tight security type: no tunnels, then the VNC password as the only authentication, or none. */
+	/** Tight security type: no tunnels and no authentication. */
 	private String tightSecurity() throws Exception
 	{
-		out.writeInt(0); // tunnel count (the viewer reads it without ntohl, so only 0 reads the same)
-		if (server.password.isEmpty())
-		{
-			out.writeInt(0); // no authentication
-			return null;
-		}
-		out.writeInt(1);
-		capability(AUTH_VNC, "STDV", "VNCAUTH_");
-		out.flush();
-		int auth = in.readInt();
-		if (auth != AUTH_VNC)
-			return "authentication " + auth + " was not offered";
-
-		byte[] challenge = new byte[16];
-		random.nextBytes(challenge);
-		out.write(challenge);
-		out.flush();
-		byte[] response = new byte[16];
-		in.readFully(response);
-		byte[] expected = des(Cipher.ENCRYPT_MODE, "DES/ECB/NoPadding", server.password.getBytes(), null, challenge);
-		return Arrays.equals(expected, response) ? null : "wrong password";
+		out.writeInt(0); // tunnel count
+		out.writeInt(0); // authentication count: none
+		return null;
 	}
 
 	/**
@@ -146,23 +127,21 @@ final class RfbSession
 		in.readFully(user);
 		in.readFully(password);
 		byte[] key = ByteBuffer.allocate(8).putLong(clientKey.modPow(secret, mod).longValue()).array();
-		String u = cString(des(Cipher.DECRYPT_MODE, "DES/CBC/NoPadding", key, key, user));
-		String p = cString(des(Cipher.DECRYPT_MODE, "DES/CBC/NoPadding", key, key, password));
+		String u = cString(decrypt(key, user));
+		String p = cString(decrypt(key, password));
 		StandInServer.log("MS-Logon II user '" + u + "'");
 		return u.equals(server.user) && p.equals(server.password) ? null : "wrong user or password";
 	}
 
 	/** DES with the first 8 bytes of key (zero-padded), each byte's bits reversed, as the viewer does. */
-	private static byte[] des(int mode, String transformation, byte[] key, byte[] iv, byte[] data) throws Exception
+	/** DES CBC with the key bit-reversed and the key itself as the initial vector, as the viewer encrypts. */
+	private static byte[] decrypt(byte[] key, byte[] data) throws Exception
 	{
 		byte[] reversed = new byte[8];
-		for (int i = 0; i < 8 && i < key.length; i++)
+		for (int i = 0; i < 8; i++)
 			reversed[i] = (byte) (Integer.reverse(key[i] & 0xFF) >>> 24);
-		Cipher cipher = Cipher.getInstance(transformation);
-		if (iv == null)
-			cipher.init(mode, new SecretKeySpec(reversed, "DES"));
-		else
-			cipher.init(mode, new SecretKeySpec(reversed, "DES"), new IvParameterSpec(iv, 0, 8));
+		Cipher cipher = Cipher.getInstance("DES/CBC/NoPadding");
+		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(reversed, "DES"), new IvParameterSpec(key, 0, 8));
 		return cipher.doFinal(data);
 	}
 

@@ -26,7 +26,7 @@ public class StandInServer
 	static final String USAGE = "usage:\n"
 		+ "  java -cp target/classes standin.StandInServer [--port 5999] [--user U] [--password P] [--root DIR]\n"
 		+ "      with --user: MS-Logon II (security type 113) checking U and P;\n"
-		+ "      without:     the Tight security type (16), VNC password P if given, TightVNC 2 file\n"
+		+ "      without:     the Tight security type (16) without authentication, TightVNC 2 file\n"
 		+ "                   transfer on DIR (seen by the viewer as drive C:)\n"
 		+ "  java -cp target/classes standin.StandInServer --repeater [--port 5998]\n"
 		+ "      repeater: answers \"RFB 000.000\", reads the 250-byte \"host:port\" block, relays to it\n"
@@ -42,8 +42,8 @@ public class StandInServer
 
 	/**
 	 * An RFB 3.8 server. With a non-empty user it offers MS-Logon II only and checks user and
-	 * password; otherwise it offers the Tight security type, with the VNC password when password is
-	 * not empty and no authentication else, and serves root (may be null) by file transfer.
+	 * password; otherwise it offers the Tight security type without authentication, and serves root
+	 * (may be null) by file transfer.
 	 */
 	public StandInServer(int port, String user, String password, File root)
 	{
