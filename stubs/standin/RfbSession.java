@@ -133,7 +133,6 @@ final class RfbSession
 		return u.equals(server.user) && p.equals(server.password) ? null : "wrong user or password";
 	}
 
-	/** DES with the first 8 bytes of key (zero-padded), each byte's bits reversed, as the viewer does. */
 	/** DES CBC with the key bit-reversed and the key itself as the initial vector, as the viewer encrypts. */
 	private static byte[] decrypt(byte[] key, byte[] data) throws Exception
 	{

@@ -14,11 +14,6 @@ public class DerivedProgressBar extends ProgressBar
 	private String _text = "";
 	private Paint _textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public DerivedProgressBar(android.content.Context context)
-	{
-		this(context, null);
-	}
-
 	public DerivedProgressBar(android.content.Context context, android.util.AttributeSet attrs)
 	{
 		this(context, attrs, android.R.attr.progressBarStyleHorizontal);

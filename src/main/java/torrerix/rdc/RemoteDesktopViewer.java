@@ -525,15 +525,6 @@ public class RemoteDesktopViewer extends Activity
 	}
 
 	@Override
-	public boolean onPrepareOptionsMenu(Menu menu)
-	{
-		MenuItem item = menu.findItem(R.id.viewerfunctionkeys);
-		if (item != null)
-			item.setTitle(_FXPanel.getVisibility() == View.VISIBLE ? R.string.viewerhidefunctionkeys : R.string.viewershowfunctionkeys);
-		return super.onPrepareOptionsMenu(menu);
-	}
-
-	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		try

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static torrerix.rdc.FakeRfb.*;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -44,13 +43,16 @@ public class ViewerTest
 		return null;
 	}
 
+	/** The logon dialog that connectAsking answered last. */
+	private static AlertDialog logon;
+
 	/** Connects site n, which has no password: types it in the logon dialog, or cancels that when null. */
 	private static RemoteDesktopViewer connectAsking(MainPanel panel, int site, String password)
 	{
 		Sites.menuButton(panel, site, R.id.buttonconnect);
 		RemoteDesktopViewer viewer = (RemoteDesktopViewer) Sites.launch(panel);
 		Sites.waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && field(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null, 20000);
-		AlertDialog logon = (AlertDialog) ShadowDialog.getLatestDialog();
+		logon = (AlertDialog) ShadowDialog.getLatestDialog();
 		if (password != null)
 			field(logon.getWindow().getDecorView()).setText(password);
 		logon.getButton(password != null ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -91,7 +93,6 @@ public class ViewerTest
 			assertTrue(viewer.isFinishing());
 
 			viewer = connectAsking(panel, 4, null);
-			Dialog logon = ShadowDialog.getLatestDialog();
 			Sites.idle();
 			assertTrue(viewer.isFinishing());
 			assertSame(logon, ShadowDialog.getLatestDialog());

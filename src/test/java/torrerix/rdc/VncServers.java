@@ -3,14 +3,13 @@ package torrerix.rdc;
 import java.io.Closeable;
 import java.io.File;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Test helper: starts real VNC servers from Debian on 127.0.0.1 (see GUIDE.md), each with the
+ * Test helper: starts real VNC servers from Debian on 127.0.0.1 (see the README's setup), each with the
  * password given, and stops them on close. Display n listens on port 5900 + n.
  */
 class VncServers implements Closeable
