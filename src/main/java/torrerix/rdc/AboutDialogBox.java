@@ -120,8 +120,9 @@ Activity
     	if(!Tools.isGooglePlayServicesAvailable(this))
     	{
         	// A configuration change reaches this method, so the activity is not recreated. The
-        	// old ad views are removed and a new ad view replaces adView.
+        	// old ad view is destroyed and removed, and a new ad view replaces adView.
         	LinearLayout ll=(LinearLayout)findViewById(R.id.adlayout);
+        	Config.DestroyAdView(adView);
         	ll.removeAllViews();
         	adView=Config.CreateAdView(this,ll,Constants.adIDForAbout);	
         	
@@ -219,7 +220,7 @@ Activity
 
       
    
-      AddLine(r.getString(R.string.supportservice),"<a href='mailto://support@vendor.example'>contact@vendor.example</a>",false);
+      AddLine(r.getString(R.string.supportservice),"<a href='mailto:support@vendor.example'>support@vendor.example</a>",false);
       
       AddLine(r.getString(R.string.companywebsite),"<a href='http://vendor.example?ref=about'>http://vendor.example</a>",true);
       

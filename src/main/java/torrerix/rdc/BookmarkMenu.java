@@ -117,6 +117,7 @@ public class BookmarkMenu {
               CfmBuilder.setNegativeButton(resources.getString(R.string.no), new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
                       BookmarkMenualreadOpen=false;
+                      _Dialog.dismiss();
                       dialog.cancel();
                   }
               });

@@ -119,8 +119,8 @@ public class ConfigureBookmark extends Activity
 
                     int comprMaxTable[] = resources.getIntArray(R.array.jpegCompressionValues);
                     // Falls back to the third entry when the stored maximum is not in the values
-                    // array. The array must therefore hold at least three entries.
-                    int comprMaxTableIndex = comprMaxTable[2];
+                    // array.
+                    int comprMaxTableIndex = 2;
                     for( int i=0; i<comprMaxTable.length; ++i ) if ( comprMaxTable[i] == comprMax ) { comprMaxTableIndex=i; break; }
 
                     jpegspinner.setSelection( comprMaxTableIndex );
@@ -146,9 +146,10 @@ public class ConfigureBookmark extends Activity
             }
             catch( Exception e )
             {
-                // If loading fails, _bookmark becomes null while the OK handler is still
-                // installed. Collect then only logs.
+                // If loading fails, _bookmark becomes null and the form is refused like missing
+                // extras, so no OK handler reaches views that were never bound.
                 _bookmark = null;
+                bInvalidationParams = true;
                 Log.v( "onCreate", e.getMessage() );
             }
         }
@@ -225,9 +226,10 @@ public class ConfigureBookmark extends Activity
                     {
                         if( _Description.getText().length() == 0 )
                         {
-                            // This default is set after Collect has run, so it is not copied into
-                            // the returned bookmark.
+                            // This default is set after Collect has run, so Collect runs again to
+                            // copy it into the returned bookmark.
                             _Description.setText("Site");
+                            Collect();
                         }
                     }
                     if( !bFailedValidation ) _MyActivity.finish();

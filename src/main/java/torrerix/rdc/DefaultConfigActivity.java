@@ -34,7 +34,7 @@ public class DefaultConfigActivity extends PreferenceActivity
 		//
 		final DefaultConfigActivity	CurrentActivity = this;
 		// Polls every 100 ms over 10 s windows; onFinish restarts it, so polling runs until
-		// finish() cancels it.
+		// finish() or onDestroy() cancels it.
 		_timer = new CountDownTimer(10 * 1000, 100)
 				 {
 					 public void onTick (long millisUntilFinished)
@@ -64,6 +64,14 @@ public class DefaultConfigActivity extends PreferenceActivity
 		_timer.cancel();
 
 		super.finish();
+	}
+
+	@Override
+	public void onDestroy ()
+	{
+		_timer.cancel();
+
+		super.onDestroy();
 	}
 
 	@Override

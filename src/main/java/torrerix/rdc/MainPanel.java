@@ -1004,8 +1004,8 @@ public class MainPanel extends Activity implements View.OnClickListener , View.O
 	                       int nProxyPort = StoredConfig.getInt(prefixName+"_ProxyPort", 5901);
 	                       String sProxyHost = StoredConfig.getString(prefixName+"_ProxyHost", "");
 	                       // Older keys "_login" and "_password" are still read first; WriteConfig
-	                       // stores only "_mslogonuser" and "_vncpassword", which are used when
-	                       // the older ones are empty.
+	                       // removes them and stores "_mslogonuser" and "_vncpassword", which are
+	                       // used when the older ones are empty.
 	                       String mSLogonUser = StoredConfig.getString(prefixName+"_login", "");
 	                       if(mSLogonUser.length()==0)
 	                    	   mSLogonUser = StoredConfig.getString(prefixName+"_mslogonuser", "");
@@ -1151,6 +1151,8 @@ public class MainPanel extends Activity implements View.OnClickListener , View.O
 	                           theActualEditor.putInt(prefixName+"_protocol", _TheBookmark.GetProtocolID());
 	                           theActualEditor.putInt(prefixName+"_lastdisplayedauth", _TheBookmark.getLastDisplayedAuth());
 	                           theActualEditor.putInt(prefixName+"_jpgcompressionmax", _TheBookmark.getJPGCompressionMax());
+	                           theActualEditor.remove(prefixName+"_login");
+	                           theActualEditor.remove(prefixName+"_password");
 	                           theActualEditor.putString(prefixName+"_mslogonuser", _TheBookmark.GetMSLogonUser());
 	                           theActualEditor.putString(prefixName+"_vncpassword", _TheBookmark.GetVNCPassword());
 	                           theActualEditor.putString(prefixName+"_mslogonpassword", _TheBookmark.GetMSLogonPassword());

@@ -16,9 +16,11 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -114,6 +116,22 @@ public class HomeScreenTest
 	}
 
 	@Test
+	public void editShowsAnUnknownJpegMaximumAsTheThirdEntryAndKeepsNewPasswordsOverOlderKeys()
+	{
+		MainPanel panel = withSites("Office");
+		panel.getSharedPreferences("sites", 0).edit().putString("site0_password", "old").commit();
+		panel = Sites.start();
+		((Bookmark) Sites.previews(panel).get(0).getTag()).setJPGCompressionMax(42);
+		Sites.menuButton(panel, 0, R.id.buttonsettings);
+		Sites.submit(panel, form ->
+		{
+			assertEquals(2, ((Spinner) form.findViewById(R.id.JPEGsupport)).getSelectedItemPosition());
+			Sites.fill(form, "Office", "127.0.0.1", 5900, "new");
+		});
+		assertEquals("new", ((Bookmark) Sites.previews(Sites.start()).get(0).getTag()).GetVNCPassword());
+	}
+
+	@Test
 	public void duplicateAddsACopyRightAfter()
 	{
 		MainPanel panel = withSites("Office", "Home");
@@ -187,6 +205,15 @@ public class HomeScreenTest
 		PreferenceManager.getDefaultSharedPreferences(panel).edit().putString("preferedlang", "0").commit();
 		new DefaultConfigValues(restarted).ApplyLocale(restarted);
 		assertEquals(system, restarted.getResources().getConfiguration().getLocales().get(0));
+	}
+
+	@Test
+	public void settingsDestroyedWithoutFinishStopsWatchingTheLanguage()
+	{
+		DefaultConfigActivity settings = Robolectric.buildActivity(DefaultConfigActivity.class).setup().destroy().get();
+		PreferenceManager.getDefaultSharedPreferences(settings).edit().putString("preferedlang", "2").commit();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertFalse(settings.isFinishing());
 	}
 
 	@Test
