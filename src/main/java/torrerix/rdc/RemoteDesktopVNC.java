@@ -1781,6 +1781,11 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 
 							if (bres)
 							{
+								// connected: the reader thread's first request asks for the whole screen
+								_boolLock.lock();
+								_bIsConnecting = false;
+								_bOnResumeUpdateScreenUpdateHasBeenIgnored = false;
+								_boolLock.unlock();
 								_hClientThread  = new Thread(this);
 								_hClientThread.start ();
 								bRet = true;

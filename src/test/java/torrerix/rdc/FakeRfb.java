@@ -44,13 +44,18 @@ class FakeRfb implements Closeable
 	private final CountDownLatch ready = new CountDownLatch(1);
 	private volatile Socket socket;
 	private DataOutputStream out;
+	/** Set once the client asked for a non-incremental update. */
+	volatile boolean fullUpdateRequested;
 
 	FakeRfb(int width, int height) throws IOException
 	{
 		this(width, height, false);
 	}
 
-	/** With tight, the server offers the Tight security type with one tunnel type (none) and no authentication. */
+	/**
+	 * With tight, the server offers the Tight security type with one tunnel type (none) and no
+	 * authentication, and shows itself as TightVNC.
+	 */
 	FakeRfb(int width, int height, boolean tight) throws IOException
 	{
 		server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
@@ -87,8 +92,12 @@ class FakeRfb implements Closeable
 			out.write(new byte[] { 16, 16, 0, 1, 0, 31, 0, 63, 0, 31, 11, 5, 0, 0, 0, 0 });
 			out.writeInt(4);
 			out.writeBytes("fake");
-			if (tight)
-				out.write(new byte[8]); // no interaction capabilities
+			if (tight) // one server message capability, of TightVNC's
+			{
+				out.write(new byte[] { 0, 1, 0, 0, 0, 0, 0, 0 });
+				out.writeInt(0xFC000101);
+				out.writeBytes("TGHTFTC_UPQS");
+			}
 			ready.countDown();
 			while (true)
 			{
@@ -98,7 +107,7 @@ class FakeRfb implements Closeable
 				{
 					case 0: in.readFully(new byte[19]); break;
 					case 2: in.readByte(); in.readFully(new byte[4 * in.readUnsignedShort()]); break;
-					case 3: in.readFully(new byte[9]); break;
+					case 3: fullUpdateRequested |= in.readByte() == 0; in.readFully(new byte[8]); break;
 					case 4:
 						boolean down = in.readByte() != 0;
 						in.readShort();

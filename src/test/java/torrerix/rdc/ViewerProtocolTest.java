@@ -1,6 +1,7 @@
 package torrerix.rdc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static torrerix.rdc.FakeRfb.*;
 
@@ -8,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -102,6 +104,20 @@ public class ViewerProtocolTest
 			viewer.findViewById(R.id.ButtonFXF5).performClick();
 			viewer.findViewById(R.id.ButtonFXCtrll).performClick();
 			assertEquals(Arrays.asList("key down ffe3", "key down ffc2", "key up ffc2", "key up ffe3"), server.take(4));
+		}
+	}
+
+	@Test
+	public void theSessionStartsWithAFullUpdateRequest() throws Exception
+	{
+		try (FakeRfb first = new FakeRfb(64, 48); FakeRfb server = new FakeRfb(64, 48, true))
+		{
+			// a second session of the viewer, whose resume does not ask for the whole screen; for
+			// TightVNC the connection loads a cursor after the reader thread started
+			RemoteDesktopVNC remote = new RemoteDesktopVNC(open(first), new Handler(), "127.0.0.1", server.port, "", 0, "", "", "", false, 9);
+			assertTrue(remote.Connect());
+			run(() -> server.fullUpdateRequested, 5000);
+			remote.Destroy();
 		}
 	}
 
