@@ -670,7 +670,8 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 						{
 							if (_TighDecoder == null)
 								_TighDecoder = new TIGHDecoder (this,  _setformat);
-							_TighDecoder.Decode (dX, dY, dWidth, dHeight);
+							if (!_TighDecoder.Decode (dX, dY, dWidth, dHeight))
+								bError = true;
 						}
 						break;
 						default:

@@ -108,6 +108,7 @@ public class TIGHDecoder {
    
     public boolean Decode(int x, int y, int width, int height ) throws Exception {
 
+    	boolean bSuccess = true;
     	_Desktop.SuspendBitmapChanged(true);
     	try{
 	    	if (dwFormatBytes == 4)
@@ -144,12 +145,13 @@ public class TIGHDecoder {
 		} catch (Exception e){
 			Log.v("TIGHDecode", "error:");
 			e.printStackTrace();
+			bSuccess = false;
 		}
 
 		
 		_Desktop.SuspendBitmapChanged(false);
 
-    	return true;
+    	return bSuccess;
     }
     
     void processBasicTypes(int x, int y, int width, int height, byte compressionControl)

@@ -162,6 +162,18 @@ public class ViewerProtocolTest
 	}
 
 	@Test
+	public void aTightRectangleThatFailsToInflateEndsTheSession() throws Exception
+	{
+		try (FakeRfb server = new FakeRfb(64, 48))
+		{
+			RemoteDesktopViewer viewer = open(server);
+			server.update(rect(0, 0, 8, 8, 7, bytes(0x00, 4, 1, 2, 3, 4)));
+			String notice = viewer.getString(R.string.disconnectedfrom) + " 127.0.0.1";
+			run(() -> notice.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 5000);
+		}
+	}
+
+	@Test
 	public void rawCopyRectRreAndHextileDraw() throws Exception
 	{
 		try (FakeRfb server = new FakeRfb(64, 48))
