@@ -128,6 +128,7 @@ public class TIGHDecoder {
 			
 			if (compressionType > MAX_SUBENCODING) {
 				Log.v("TIGHT",String.format("compressionType %1$d> MAX_SUBENCODING",(compressionType & 0xff)));
+				_Desktop.SuspendBitmapChanged(false);
 				return false;
 			}
 			if (compressionType == FILL_TYPE) {
