@@ -219,7 +219,9 @@ public class TIGHDecoder {
 	    	 _FormatColor[2] = (byte) 0;
 	    	 _FormatColor[1] = (byte) 0;
 	    	 _FormatColor[0] = (byte) 0x80;
-	    	return 0;
+	    	 // a compact pixel: red, green and blue bytes
+	    	 RemoteDesktop.ReadBuffer(_InputStream, _FormatColor, 3);
+	    	return 0xFF000000 | getPixelColor(_FormatColor, 0);
 		}    	
     }
     
