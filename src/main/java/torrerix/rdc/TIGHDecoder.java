@@ -229,6 +229,7 @@ public class TIGHDecoder {
     private void resetDecoders(byte compressionControl) {
 		for(int i = 0; i < DECODERS_NUM; i++) {
 			if (((1 << i) & compressionControl) != 0) {
+				m_inflater[i].end();
 				m_inflater[i] = new Inflater();
 			}
 		}
