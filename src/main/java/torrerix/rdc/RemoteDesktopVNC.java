@@ -42,10 +42,10 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 	
 	private CacheBuffer _CacheBuffer = null;
 
-	// bitwise or of modifiers 
-	static final int META_MASK = 0;
+	// bitwise or of modifiers, as in Android's meta state
+	static final int META_MASK = KeyEvent.META_META_ON;
 	static final int ALT_MASK = 2;
-	static final int CTRL_MASK = 4;
+	static final int CTRL_MASK = KeyEvent.META_CTRL_ON;
 	static final int SHIFT_MASK = 1;
 	
 	private short palette[] = new short[128];

@@ -97,6 +97,11 @@ public class ViewerProtocolTest
 			key(viewer, KeyEvent.KEYCODE_VOLUME_DOWN);
 			assertEquals(Arrays.asList("key down 61", "key up 61", "key down ff0d", "key up ff0d",
 					"pointer 8 0,0", "pointer 0 0,0", "pointer 16 0,0", "pointer 0 0,0"), server.take(8));
+			int meta = KeyEvent.META_CTRL_ON | KeyEvent.META_META_ON;
+			viewer.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, meta));
+			viewer.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL, 0, meta));
+			assertEquals(Arrays.asList("key down ffe3", "key down ffe7", "key down ff08", "key up ff08", "key up ffe3", "key up ffe7"),
+					server.take(6));
 
 			viewer.onOptionsItemSelected(new RoboMenuItem(R.id.viewerfunctionkeys));
 			assertEquals(View.VISIBLE, viewer.findViewById(R.id.viewerfxpanel).getVisibility());
