@@ -2083,15 +2083,13 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 		synchronized(_CacheBuffer)
 		{
 
-			byte bb[] = text.getBytes();
+			// keysyms: a Latin-1 character is its code, any other 0x01000000 + its code point
+			int bb[] = text.codePoints().toArray();
 			for(int i=0;i < bb.length;i++ )
 			{
-				if (bb[i] != -62) //skip the UTF-8 lead byte 0xC2
-				{
-					int dint = (((int)bb[i])&0xff);
-					PushKey(dint, true);
-					PushKey(dint, false);
-				}
+				int dint = bb[i] < 0x100 ? bb[i] : 0x01000000 + bb[i];
+				PushKey(dint, true);
+				PushKey(dint, false);
 			}
 
 			_CacheBuffer.Send();

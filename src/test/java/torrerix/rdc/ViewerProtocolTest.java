@@ -102,6 +102,8 @@ public class ViewerProtocolTest
 			viewer.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL, 0, meta));
 			assertEquals(Arrays.asList("key down ffe3", "key down ffe7", "key down ff08", "key up ff08", "key up ffe3", "key up ffe7"),
 					server.take(6));
+			viewer.dispatchKeyEvent(new KeyEvent(0, "\u00e9\u20ac", 0, 0));
+			assertEquals(Arrays.asList("key down e9", "key up e9", "key down 10020ac", "key up 10020ac"), server.take(4));
 
 			viewer.onOptionsItemSelected(new RoboMenuItem(R.id.viewerfunctionkeys));
 			assertEquals(View.VISIBLE, viewer.findViewById(R.id.viewerfxpanel).getVisibility());
