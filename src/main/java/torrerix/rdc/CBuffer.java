@@ -51,11 +51,18 @@ public class CBuffer {
     }
 
     /**
-     * Performs one read call, whose return value is not checked.
+     * Reads until size bytes are in dstbuffer or the stream ends.
      */
     public void Pop( byte[] dstbuffer, int size ) throws Exception
     {
-        _stream.read(dstbuffer, 0, size );
+        int read = 0;
+        while (read < size)
+        {
+            int n = _stream.read(dstbuffer, read, size - read );
+            if (n < 0)
+                break;
+            read += n;
+        }
     }
 
 }
