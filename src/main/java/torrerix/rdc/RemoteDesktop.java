@@ -668,7 +668,7 @@ public class RemoteDesktop
 					try {
 						zoneBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 					}
-					catch (Exception e) {
+					catch (OutOfMemoryError e) {
 						Tools.doGC();
 						try {
 							zoneBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
