@@ -282,7 +282,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 					{
 						while (_hClientThread.isAlive())
 						{
-							wait (100);
+							_theSocket.wait (100); // lets a reader in IsConnected take the lock
 						}
 						_hClientThread = null;
 					}
@@ -296,7 +296,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 			{
 				while ( _hClientThread.isAlive())
 				{
-					wait (100);
+					_hClientThread.join (100);
 				}
 			}
 		}
