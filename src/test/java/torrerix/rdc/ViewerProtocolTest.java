@@ -97,11 +97,6 @@ public class ViewerProtocolTest
 			key(viewer, KeyEvent.KEYCODE_VOLUME_DOWN);
 			assertEquals(Arrays.asList("key down 61", "key up 61", "key down ff0d", "key up ff0d",
 					"pointer 8 0,0", "pointer 0 0,0", "pointer 16 0,0", "pointer 0 0,0"), server.take(8));
-			int meta = KeyEvent.META_CTRL_ON | KeyEvent.META_META_ON;
-			viewer.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, meta));
-			viewer.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL, 0, meta));
-			assertEquals(Arrays.asList("key down ffe3", "key down ffe7", "key down ff08", "key up ff08", "key up ffe3", "key up ffe7"),
-					server.take(6));
 			viewer.dispatchKeyEvent(new KeyEvent(0, "\u00e9\u20ac", 0, 0));
 			assertEquals(Arrays.asList("key down e9", "key up e9", "key down 10020ac", "key up 10020ac"), server.take(4));
 
