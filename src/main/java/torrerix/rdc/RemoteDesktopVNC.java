@@ -42,10 +42,10 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 	
 	private CacheBuffer _CacheBuffer = null;
 
-	// bitwise or of modifiers 
-	static final int META_MASK = 0;
+	// bitwise or of modifiers, as in Android's meta state
+	static final int META_MASK = KeyEvent.META_META_ON;
 	static final int ALT_MASK = 2;
-	static final int CTRL_MASK = 4;
+	static final int CTRL_MASK = KeyEvent.META_CTRL_ON;
 	static final int SHIFT_MASK = 1;
 	
 	private short palette[] = new short[128];
@@ -282,7 +282,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 					{
 						while (_hClientThread.isAlive())
 						{
-							wait (100);
+							_theSocket.wait (100); // lets a reader in IsConnected take the lock
 						}
 						_hClientThread = null;
 					}
@@ -296,7 +296,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 			{
 				while ( _hClientThread.isAlive())
 				{
-					wait (100);
+					_hClientThread.join (100);
 				}
 			}
 		}
@@ -670,7 +670,8 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 						{
 							if (_TighDecoder == null)
 								_TighDecoder = new TIGHDecoder (this,  _setformat);
-							_TighDecoder.Decode (dX, dY, dWidth, dHeight);
+							if (!_TighDecoder.Decode (dX, dY, dWidth, dHeight))
+								bError = true;
 						}
 						break;
 						default:
@@ -1781,6 +1782,11 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 
 							if (bres)
 							{
+								// connected: the reader thread's first request asks for the whole screen
+								_boolLock.lock();
+								_bIsConnecting = false;
+								_bOnResumeUpdateScreenUpdateHasBeenIgnored = false;
+								_boolLock.unlock();
 								_hClientThread  = new Thread(this);
 								_hClientThread.start ();
 								bRet = true;
@@ -2077,15 +2083,13 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 		synchronized(_CacheBuffer)
 		{
 
-			byte bb[] = text.getBytes();
+			// keysyms: a Latin-1 character is its code, any other 0x01000000 + its code point
+			int bb[] = text.codePoints().toArray();
 			for(int i=0;i < bb.length;i++ )
 			{
-				if (bb[i] != -62) //skip the UTF-8 lead byte 0xC2
-				{
-					int dint = (((int)bb[i])&0xff);
-					PushKey(dint, true);
-					PushKey(dint, false);
-				}
+				int dint = bb[i] < 0x100 ? bb[i] : 0x01000000 + bb[i];
+				PushKey(dint, true);
+				PushKey(dint, false);
 			}
 
 			_CacheBuffer.Send();

@@ -108,6 +108,7 @@ public class TIGHDecoder {
    
     public boolean Decode(int x, int y, int width, int height ) throws Exception {
 
+    	boolean bSuccess = true;
     	_Desktop.SuspendBitmapChanged(true);
     	try{
 	    	if (dwFormatBytes == 4)
@@ -127,6 +128,7 @@ public class TIGHDecoder {
 			
 			if (compressionType > MAX_SUBENCODING) {
 				Log.v("TIGHT",String.format("compressionType %1$d> MAX_SUBENCODING",(compressionType & 0xff)));
+				_Desktop.SuspendBitmapChanged(false);
 				return false;
 			}
 			if (compressionType == FILL_TYPE) {
@@ -144,12 +146,13 @@ public class TIGHDecoder {
 		} catch (Exception e){
 			Log.v("TIGHDecode", "error:");
 			e.printStackTrace();
+			bSuccess = false;
 		}
 
 		
 		_Desktop.SuspendBitmapChanged(false);
 
-    	return true;
+    	return bSuccess;
     }
     
     void processBasicTypes(int x, int y, int width, int height, byte compressionControl)
@@ -216,7 +219,9 @@ public class TIGHDecoder {
 	    	 _FormatColor[2] = (byte) 0;
 	    	 _FormatColor[1] = (byte) 0;
 	    	 _FormatColor[0] = (byte) 0x80;
-	    	return 0;
+	    	 // a compact pixel: red, green and blue bytes
+	    	 RemoteDesktop.ReadBuffer(_InputStream, _FormatColor, 3);
+	    	return 0xFF000000 | getPixelColor(_FormatColor, 0);
 		}    	
     }
     
@@ -224,6 +229,7 @@ public class TIGHDecoder {
     private void resetDecoders(byte compressionControl) {
 		for(int i = 0; i < DECODERS_NUM; i++) {
 			if (((1 << i) & compressionControl) != 0) {
+				m_inflater[i].end();
 				m_inflater[i] = new Inflater();
 			}
 		}
@@ -272,7 +278,7 @@ public class TIGHDecoder {
     int[] readPalette(int numOfColors, int bytesOfType) throws Exception{
     	int[] palette = new int[numOfColors];
     	for (int i = 0; i < numOfColors; i++){
-            RemoteDesktop.ReadBuffer(_InputStream, _FormatColor, dwFormatBytes);
+            RemoteDesktop.ReadBuffer(_InputStream, _FormatColor, m_isCPixel ? 3 : dwFormatBytes);
            	palette[i] = (int)((_FormatColor [0]  & 0xFF) | ((_FormatColor[1] & 0xFF) << 8));
 
     	}

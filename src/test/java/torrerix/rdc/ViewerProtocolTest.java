@@ -1,6 +1,7 @@
 package torrerix.rdc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static torrerix.rdc.FakeRfb.*;
 
@@ -8,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -95,6 +97,8 @@ public class ViewerProtocolTest
 			key(viewer, KeyEvent.KEYCODE_VOLUME_DOWN);
 			assertEquals(Arrays.asList("key down 61", "key up 61", "key down ff0d", "key up ff0d",
 					"pointer 8 0,0", "pointer 0 0,0", "pointer 16 0,0", "pointer 0 0,0"), server.take(8));
+			viewer.dispatchKeyEvent(new KeyEvent(0, "\u00e9\u20ac", 0, 0));
+			assertEquals(Arrays.asList("key down e9", "key up e9", "key down 10020ac", "key up 10020ac"), server.take(4));
 
 			viewer.onOptionsItemSelected(new RoboMenuItem(R.id.viewerfunctionkeys));
 			assertEquals(View.VISIBLE, viewer.findViewById(R.id.viewerfxpanel).getVisibility());
@@ -102,6 +106,20 @@ public class ViewerProtocolTest
 			viewer.findViewById(R.id.ButtonFXF5).performClick();
 			viewer.findViewById(R.id.ButtonFXCtrll).performClick();
 			assertEquals(Arrays.asList("key down ffe3", "key down ffc2", "key up ffc2", "key up ffe3"), server.take(4));
+		}
+	}
+
+	@Test
+	public void theSessionStartsWithAFullUpdateRequest() throws Exception
+	{
+		try (FakeRfb first = new FakeRfb(64, 48); FakeRfb server = new FakeRfb(64, 48, true))
+		{
+			// a second session of the viewer, whose resume does not ask for the whole screen; for
+			// TightVNC the connection loads a cursor after the reader thread started
+			RemoteDesktopVNC remote = new RemoteDesktopVNC(open(first), new Handler(), "127.0.0.1", server.port, "", 0, "", "", "", false, 9);
+			assertTrue(remote.Connect());
+			run(() -> server.fullUpdateRequested, 5000);
+			remote.Destroy();
 		}
 	}
 
@@ -141,6 +159,18 @@ public class ViewerProtocolTest
 			server.send(bytes(99));
 			String notice = viewer.getString(R.string.disconnectedfrom) + " 127.0.0.1:\n"
 					+ String.format(viewer.getString(R.string.unknownservermessage), 99);
+			run(() -> notice.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 5000);
+		}
+	}
+
+	@Test
+	public void aTightRectangleThatFailsToInflateEndsTheSession() throws Exception
+	{
+		try (FakeRfb server = new FakeRfb(64, 48))
+		{
+			RemoteDesktopViewer viewer = open(server);
+			server.update(rect(0, 0, 8, 8, 7, bytes(0x00, 4, 1, 2, 3, 4)));
+			String notice = viewer.getString(R.string.disconnectedfrom) + " 127.0.0.1";
 			run(() -> notice.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 5000);
 		}
 	}
