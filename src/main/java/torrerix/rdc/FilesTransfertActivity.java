@@ -319,9 +319,9 @@ public class FilesTransfertActivity extends Activity{
     }
 
     /**
-     * Asks the job to stop, then blocks the calling thread, polling every 100 ticks, until the job
-     * thread has exited. Called from a dialog button, so the UI thread waits here while the job
-     * winds down.
+     * Asks the job to stop and returns at once: called from a dialog button, the UI thread does not
+     * wait for the job, which stops at its next check; its thread's end then clears _Job through
+     * POnJobTerminated.
      */
     private synchronized void Abord()
     {
@@ -333,21 +333,6 @@ public class FilesTransfertActivity extends Activity{
         {
             Log.v("Abord", e.toString());
         }
-
-        if (_JobThread!=null)
-        {
-            while(_JobThread.isAlive())
-            {
-                try
-                {
-                    this.wait(100);
-                }catch(Exception e)
-                {
-                }
-            }
-        }
-        _JobThread = null;
-        _Job = null;
     }
 
 

@@ -2,6 +2,7 @@ package torrerix.rdc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,11 +96,38 @@ public class TightFileTransferTest
 			File local = viewer.getFilesDir();
 			Files.write(new File(local, "up.bin").toPath(), up);
 
-			transfer(viewer, R.id.viewersendfiles, "up.bin", "down.bin");
+			ended(transfer(viewer, R.id.viewersendfiles, "up.bin", "down.bin"));
 			assertArrayEquals(up, Files.readAllBytes(new File(root, "up.bin").toPath()));
 
-			transfer(viewer, R.id.viewerreceivefiles, "down.bin", "up.bin");
+			ended(transfer(viewer, R.id.viewerreceivefiles, "down.bin", "up.bin"));
 			assertArrayEquals(down, Files.readAllBytes(new File(local, "down.bin").toPath()));
+
+			// a send held up reading its file (a pipe no one writes to yet): confirming the abort
+			// returns at once, the job ends once the file gives way
+			File pipe = new File(local, "pipe");
+			new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+			Activity progress = transfer(viewer, R.id.viewersendfiles, "pipe", "up.bin");
+			Thread job = ReflectionHelpers.getField(progress, "_JobThread");
+			Sites.waitFor(() -> Arrays.toString(job.getStackTrace()).contains("FileInputStream.open"), 10000);
+			progress.findViewById(R.id.buttoncancel).performClick();
+			Thread release = new Thread(() -> {
+				try
+				{
+					Thread.sleep(3000);
+					new RandomAccessFile(pipe, "rw").close();
+				}
+				catch (Exception e)
+				{
+					throw new AssertionError(e);
+				}
+			});
+			release.start();
+			long start = System.currentTimeMillis();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Sites.idle(); // the button's listener runs from the main looper
+			assertTrue("the abort waited for the job on the UI thread", System.currentTimeMillis() - start < 2000);
+			release.join();
+			ended(progress);
 		}
 	}
 
@@ -109,8 +138,8 @@ public class TightFileTransferTest
 		return Sites.connect(panel, 0);
 	}
 
-	/** From the viewer's menu: selects the file, Next, lets the destination list (showing seen), Transfer. */
-	private static void transfer(RemoteDesktopViewer viewer, int menuItem, String file, String seen)
+	/** From the viewer's menu: selects the file, Next, lets the destination list (showing seen), Transfer; returns the progress screen. */
+	private static Activity transfer(RemoteDesktopViewer viewer, int menuItem, String file, String seen)
 	{
 		viewer.onOptionsItemSelected(new RoboMenuItem(menuItem));
 		Activity source = Sites.launch(viewer);
@@ -122,7 +151,12 @@ public class TightFileTransferTest
 		destination.findViewById(R.id.buttontransfer).performClick();
 		Sites.waitFor(destination::isFinishing, 10000);
 		Sites.returnResult(source, destination);
-		Activity progress = Sites.launch(source);
+		return Sites.launch(source);
+	}
+
+	/** Waits until the progress screen's job has ended. */
+	private static void ended(Activity progress)
+	{
 		Sites.waitFor(() -> ReflectionHelpers.getField(progress, "_Job") == null, 20000);
 	}
 
