@@ -1549,8 +1549,8 @@ public class FilesManagerActivity extends Activity implements AdapterView.OnItem
 	  // Libération de la mémoire
 	  public void cleanupMemory (boolean FromFinish) 
 	  {
-		  // Views are cleared only when finishing; onStop keeps them but drops the file lists, so
-		  // a later refresh is needed to list them again.
+		  // Views and file lists are released only when finishing; onStop keeps them, since nothing
+		  // lists them again when the screen comes back.
 		  if (FromFinish == true)
 		  {
 			  try 
@@ -1568,8 +1568,11 @@ public class FilesManagerActivity extends Activity implements AdapterView.OnItem
 		  {
 			  // New empty lists are assigned rather than cleared, so a running listing thread
 			  // still holds the old ones.
-			  this._Files   = new ArrayList<FilesManagerFile> () ;
-			  this._Dirs    = new ArrayList<FilesManagerFile> () ;
+			  if (FromFinish == true)
+			  {
+				  this._Files   = new ArrayList<FilesManagerFile> () ;
+				  this._Dirs    = new ArrayList<FilesManagerFile> () ;
+			  }
 			  Tools.doGC() ;
 		  }  
 		  catch (Exception ex) 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,6 +75,11 @@ public class FilesTransferTest
 			assertEquals(Arrays.asList("sub", "b.txt", "C.dat", "a.bin"), names(settled(fm)));
 			fm.onOptionsItemSelected(new RoboMenuItem(R.id.selectall));
 			assertEquals("Selected:  3 files (4.44 KB), 1 folders", info(fm));
+			// hidden and shown again (as under the destination chooser): the listing is still known
+			Instrumentation instrumentation = ReflectionHelpers.getField(fm, "mInstrumentation");
+			instrumentation.callActivityOnStop(fm);
+			instrumentation.callActivityOnRestart(fm);
+			instrumentation.callActivityOnStart(fm);
 			fm.onOptionsItemSelected(new RoboMenuItem(R.id.selectall));
 			assertEquals(" 3 files (4.44 KB), 1 folders", info(fm));
 			fm.onOptionsItemSelected(new RoboMenuItem(R.id.sortbyname));
