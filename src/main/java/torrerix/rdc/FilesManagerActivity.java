@@ -124,20 +124,20 @@ public class FilesManagerActivity extends Activity implements AdapterView.OnItem
 				case R.id.selectall :
 					if ( this._ActivityParameters.bFilesSelectable == true )
 					{
-						// Only rows already built in the list are visited; rows whose checkbox is
-						// disabled are skipped.
+						// Only rows already built in the list are visited; rows without a checkbox
+						// (directories that cannot be selected) or with a disabled one are skipped.
 						int iNbCheckboxes = this._FilesList.getChildCount() ;
 						if ( iNbCheckboxes != 0 )
 						{
 							// Si tous sont checkés, je les décocher tous, sinon je les cocher tous
-							boolean bCheckThemAll = (this._SelectedFiles.size() != (this._Dirs.size() + this._Files.size())) ;
+							boolean bCheckThemAll = (this._SelectedFiles.size() != ((this._ActivityParameters.bDirectoriesSelectable ? this._Dirs.size() : 0) + this._Files.size())) ;
 							for (int i = 0 ; i < iNbCheckboxes ; i++)
 							{
 								ViewGroup VG = (ViewGroup) this._FilesList.getChildAt(i) ;
 								// Every row built by CreateLine with a checkbox places it at child
-								// index 0.
-								CheckBox Cb = (CheckBox) VG.getChildAt(0) ;
-								if ( Cb.isEnabled() == true )
+								// index 0; a directory row without one starts with its icon.
+								CheckBox Cb = (VG.getChildAt(0) instanceof CheckBox) ? (CheckBox) VG.getChildAt(0) : null ;
+								if ( (Cb != null)&&(Cb.isEnabled() == true) )
 								{
 									if ( Cb.isChecked() != bCheckThemAll )
 									{
@@ -218,7 +218,7 @@ public class FilesManagerActivity extends Activity implements AdapterView.OnItem
     	this._ActivityParameters = FilesManager.ActivityParameters;  
     	FilesManager.ActivityParameters = null ;
     	if ( this._ActivityParameters == null )
-    		this.finish() ;
+    		super.finish() ;	// never pushed on the browsers' stack, so nothing to pop
     	else
     	{
     		DefaultConfigValues.StaticApplyLocale(this) ;
@@ -1107,7 +1107,7 @@ public class FilesManagerActivity extends Activity implements AdapterView.OnItem
 
 	/**
 	 * Mirrors one checkbox state into _SelectedFiles. For a directory in single-selection mode,
-	 * the previous directory checkbox is unchecked, although its entry stays in the list.
+	 * the previous directory checkbox is unchecked and its entry leaves the list.
 	 */
 	private void onManageCheckboxAfterClick (View checkboxview)
 	{
@@ -1128,6 +1128,7 @@ public class FilesManagerActivity extends Activity implements AdapterView.OnItem
 							if ( this._LastSelectedCheckBox != null )
 							{
 								this._LastSelectedCheckBox.setChecked(false) ;
+								this._SelectedFiles.remove(this._LastSelectedCheckBox.getTag()) ;
 								this._LastSelectedCheckBox = null ;
 							}
 						}
