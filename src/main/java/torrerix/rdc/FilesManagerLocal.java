@@ -178,7 +178,7 @@ public class FilesManagerLocal extends FilesManager
                     boolean bRejectedByDestination = false;
 
                     long FileSize = InSourceFile.GetSize();
-                    long RemainingBytes;
+                    long RemainingBytes = FileSize;
                     bResult = false;
                     final int OverFileMaxBytes = InDestManager.GetTransfertPacketMaxBytes();
                     final byte[] buffer = new byte[OverFileMaxBytes];
@@ -194,7 +194,8 @@ public class FilesManagerLocal extends FilesManager
                             long LastUpdateTickCount = TickCount;
                             // The loop is bounded by the size recorded in InSourceFile, not by end
                             // of stream. If the file shrank, read returns -1 and the loop stops
-                            // early. Any bytes beyond the recorded size are never sent.
+                            // early, leaving RemainingBytes above zero. Any bytes beyond the
+                            // recorded size are never sent.
                             while (RemainingBytes != 0 && !bRejectedByDestination) {
                                 int BytesRequiredToRead = (int)Math.min(RemainingBytes, OverFileMaxBytes);
                                 int BytesReaded = InputStream.read(buffer,0,BytesRequiredToRead);
@@ -219,10 +220,10 @@ public class FilesManagerLocal extends FilesManager
                                 }
                             }
                             // The final 100% notification, with bEndOfFile true, is sent only on a
-                            // clean finish. The activity counts the file as completed only from
-                            // that notification.
+                            // clean finish, with every recorded byte sent. The activity counts the
+                            // file as completed only from that notification.
                             if (!InJob.IsAbording()) {
-                                if (!bRejectedByDestination) {
+                                if (!bRejectedByDestination && RemainingBytes == 0) {
                                     InActivity.FromJobThread_NotifyProgressTransfer(SourceFile, FileSize, FileSize, StartTickCount, true);
                                 }
                             }
@@ -230,14 +231,14 @@ public class FilesManagerLocal extends FilesManager
 
                         // Always called once output was started. The abort flag tells the
                         // destination whether to discard a partial file.
-                        InDestManager.CloseOutputFile(InJob.IsAbording() || bRejectedByDestination);
+                        InDestManager.CloseOutputFile(InJob.IsAbording() || bRejectedByDestination || RemainingBytes != 0);
                         bResult = true;
                     } else {
                         Log.v("TransfertFile:", "TO rejected the file transfert");
                     }
                 } catch (Exception e) {
                     Log.v("TransfertFile:", e.toString());
-                    return false;
+                    bResult = false;
                 }
 
                 try
@@ -292,8 +293,7 @@ public class FilesManagerLocal extends FilesManager
         if (SourceFile.exists())
             if (!DestFile.exists())
             {
-                SourceFile.renameTo(DestFile);
-                bOK = true;
+                bOK = SourceFile.renameTo(DestFile);
             }
         return bOK;
     }

@@ -164,6 +164,11 @@ public class FilesTransferTest
 			viewer.onOptionsItemSelected(new RoboMenuItem(R.id.viewersendfiles));
 			fm = settled((FilesManagerActivity) Sites.launch(viewer));
 			go(fm, "work");
+			check(fm, "f.txt");
+			press(fm, R.id.buttonrename);
+			answer(R.id.filenameedit, "n".repeat(300)); // longer than a file name may be
+			assertEquals(fm.getString(R.string.unabletorenamefile), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+			check(fm, "f.txt");
 			createRenameDelete(fm, local);
 		}
 	}
