@@ -43,6 +43,15 @@ public class SpinnerAdpaterIconText extends BaseAdapter implements SpinnerAdapte
         
         Object truc = getItem(position);
         
+        //a recycled row is built anew when its lines don't fit the drive: with or without the path line
+        if (convertView != null && truc != null)
+        {
+        	ViewGroup lines = (ViewGroup)((ViewGroup)convertView).getChildAt(1);
+        	FilesManagerDrive drive = (FilesManagerDrive)truc;
+        	if (lines == null || lines.getChildCount() != (drive.GetName().compareTo(drive.GetPath()) !=0 ? 2 : 1))
+        		convertView = null;
+        }
+        
         if (convertView == null) {
             //create composite view
         	rowLayout  = new LinearLayout(_Activity);  
@@ -99,6 +108,8 @@ public class SpinnerAdpaterIconText extends BaseAdapter implements SpinnerAdapte
 	    		  //the view is a linearlayout containing its subviews.
 	    		 // TODO : assume hierarchy is valid!
 	        	 LinearLayout rowView = (LinearLayout)convertView;
+	        	 int res = drive.GetImageResource();
+	        	 ((ImageView)rowView.getChildAt(0)).setImageResource(res > 0 ? res : 0);
 	        	 LinearLayout linearLayoutTextAndSubtext = (LinearLayout)rowView.getChildAt(1);
 	        	 if (linearLayoutTextAndSubtext != null)
 	        	 {

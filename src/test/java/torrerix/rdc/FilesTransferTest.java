@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -108,6 +109,9 @@ public class FilesTransferTest
 			FilesManagerActivity fm = open(server, R.id.viewersendfiles);
 			Spinner drives = fm.findViewById(R.id.spinnerdrives);
 			assertEquals("App Storage", ((FilesManagerDrive) drives.getSelectedItem()).GetName());
+			// the drop-down reuses App Storage's row for the external storage, which has no icon
+			View row = drives.getAdapter().getDropDownView(0, drives.getAdapter().getDropDownView(1, null, drives), drives);
+			assertEquals(null, ((ImageView) ((ViewGroup) row).getChildAt(0)).getDrawable());
 			drives.setSelection(0);
 			Sites.idle();
 			assertEquals(Arrays.asList("dir", "left.txt\n5 B", "one.txt\n100 B", "two.bin\n39.06 KB"), rows(settled(fm)));
