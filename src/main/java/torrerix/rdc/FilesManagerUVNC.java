@@ -738,6 +738,7 @@ public class FilesManagerUVNC extends FilesManager
   {
     if (_Desktop.GetDetectedServer().SupportsFileTransfer())
     {
+      boolean bAnswered=false;
       try
       {
         if (_Desktop.IsConnected())
@@ -775,7 +776,10 @@ public class FilesManagerUVNC extends FilesManager
               {
                 if (WaitForResponse(null))
                 {
+                  //a -1 answer is no failure here: x11vnc also sends it for a folder that already
+                  //exists, which a transfer into that folder rests on
                   int receivedResult=_WaitingForCreateDirectoryResult;
+                  bAnswered=true;
                 }
 
               }
@@ -792,7 +796,7 @@ public class FilesManagerUVNC extends FilesManager
         Log.v("CreateDirectory1",ex.toString());
       }
       _bWaitingForCreateDirectory=false;
-      return true;
+      return bAnswered;
     }
     _bWaitingForCreateDirectory=false;
     return false;
@@ -1053,6 +1057,7 @@ public class FilesManagerUVNC extends FilesManager
                 if (_WaitingForFileReceiveHeaderData==null||_WaitingForFileReceiveHeaderResult==-1)
                 {
                   pActivity.FromJobThread_NotifyError(szTempFileRemote, R.string.cannotopenfileforreading);
+                  localFile.delete();
                 }
                 else
                 {
@@ -1131,6 +1136,7 @@ public class FilesManagerUVNC extends FilesManager
               else
               {
                 SetLastError(_ActivityResources.getString(R.string.connectionlost));
+                localFile.delete();
               }
             }
             catch (Exception ex)
@@ -1338,7 +1344,7 @@ public class FilesManagerUVNC extends FilesManager
 				          if (_bUseCompression)
                   {
                     Deflater compressor = new Deflater();
-                    compressor.setInput(pData);
+                    compressor.setInput(pData,0,dwSize);
                     compressor.finish();
                     int outputLength=-1;
                     try
