@@ -565,7 +565,7 @@ DOWNLOAD_END_REPLY=(0xFC000110); // byte flags, long value
 
         if (!bPerformAbort)
         {
-         if (_WaitingForFileReceiveHeaderResult==-1) _Activity.FromJobThread_NotifyError(SourceFullPath,R.string.cannotopenfileforreading);
+         if (_WaitingForFileReceiveHeaderResult==-1) { _Activity.FromJobThread_NotifyError(SourceFullPath,R.string.cannotopenfileforreading); OutputFile.delete(); }
          else
          {
           bPerformAbort=true;
@@ -621,6 +621,7 @@ DOWNLOAD_END_REPLY=(0xFC000110); // byte flags, long value
           }
          }
         }
+        else OutputFile.delete(); // the download never started
        }
        catch (Exception E)
        {
@@ -854,6 +855,7 @@ DOWNLOAD_END_REPLY=(0xFC000110); // byte flags, long value
 
     Directories.clear();
    }
+   else returnValue=false; // content unknown: the folder is kept
 
    if (returnValue) returnValue=PDeleteFile(_Drive,_SubPath,_File);
   }
@@ -1074,7 +1076,7 @@ DOWNLOAD_END_REPLY=(0xFC000110); // byte flags, long value
 
        if (returnValue)
        {
-        returnValue=WaitForResponse(null);
+        returnValue=WaitForResponse(null) && _DrivesListData!=null; // null: the failure reply
 
         if (returnValue)
         {
