@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -74,6 +76,11 @@ public class FilesTransferTest
 			assertEquals(Arrays.asList("sub", "b.txt", "C.dat", "a.bin"), names(settled(fm)));
 			fm.onOptionsItemSelected(new RoboMenuItem(R.id.selectall));
 			assertEquals("Selected:  3 files (4.44 KB), 1 folders", info(fm));
+			// hidden and shown again (as under the destination chooser): the listing is still known
+			Instrumentation instrumentation = ReflectionHelpers.getField(fm, "mInstrumentation");
+			instrumentation.callActivityOnStop(fm);
+			instrumentation.callActivityOnRestart(fm);
+			instrumentation.callActivityOnStart(fm);
 			fm.onOptionsItemSelected(new RoboMenuItem(R.id.selectall));
 			assertEquals(" 3 files (4.44 KB), 1 folders", info(fm));
 			fm.onOptionsItemSelected(new RoboMenuItem(R.id.sortbyname));
@@ -102,6 +109,9 @@ public class FilesTransferTest
 			FilesManagerActivity fm = open(server, R.id.viewersendfiles);
 			Spinner drives = fm.findViewById(R.id.spinnerdrives);
 			assertEquals("App Storage", ((FilesManagerDrive) drives.getSelectedItem()).GetName());
+			// the drop-down reuses App Storage's row for the external storage, which has no icon
+			View row = drives.getAdapter().getDropDownView(0, drives.getAdapter().getDropDownView(1, null, drives), drives);
+			assertEquals(null, ((ImageView) ((ViewGroup) row).getChildAt(0)).getDrawable());
 			drives.setSelection(0);
 			Sites.idle();
 			assertEquals(Arrays.asList("dir", "left.txt\n5 B", "one.txt\n100 B", "two.bin\n39.06 KB"), rows(settled(fm)));
@@ -158,6 +168,11 @@ public class FilesTransferTest
 			viewer.onOptionsItemSelected(new RoboMenuItem(R.id.viewersendfiles));
 			fm = settled((FilesManagerActivity) Sites.launch(viewer));
 			go(fm, "work");
+			check(fm, "f.txt");
+			press(fm, R.id.buttonrename);
+			answer(R.id.filenameedit, "n".repeat(300)); // longer than a file name may be
+			assertEquals(fm.getString(R.string.unabletorenamefile), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+			check(fm, "f.txt");
 			createRenameDelete(fm, local);
 		}
 	}
