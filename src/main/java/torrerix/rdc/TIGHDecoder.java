@@ -279,7 +279,7 @@ public class TIGHDecoder {
     	int[] palette = new int[numOfColors];
     	for (int i = 0; i < numOfColors; i++){
             RemoteDesktop.ReadBuffer(_InputStream, _FormatColor, m_isCPixel ? 3 : dwFormatBytes);
-           	palette[i] = (int)((_FormatColor [0]  & 0xFF) | ((_FormatColor[1] & 0xFF) << 8));
+           	palette[i] = (_FormatColor [0]  & 0xFF) | ((_FormatColor[1] & 0xFF) << 8);
 
     	}
     	return palette;
