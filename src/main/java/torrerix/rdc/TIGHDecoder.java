@@ -212,8 +212,7 @@ public class TIGHDecoder {
 		if (!m_isCPixel) {
 		  RemoteDesktop.ReadBuffer(_InputStream, _FormatColor, _FormatColor.length);
 	    
-		  int res = GetColor(_FormatColor);
-		  return res;
+		  return GetColor(_FormatColor);
 		} else {
 	    	 _FormatColor[3] = (byte) 0x80 ;
 	    	 _FormatColor[2] = (byte) 0;
@@ -456,8 +455,6 @@ public class TIGHDecoder {
         byte[][] gradbuf = new  byte[2][3+3*width];        
         byte[] pixels = new byte[width*height * dwFormatBytes];        
 
-        byte[] Buffer = buf;
-        
         int sourceOffset = 0;
         
     	for(int rows = 0; rows < height; rows++)
@@ -472,7 +469,7 @@ public class TIGHDecoder {
              // each component is predicted from the upper, left and upper-left neighbours
              for (j = 3; j < rowSize; j += 3) {
                     
-            	 _ColorsDecoder.fillRawComponents(colorOMG, Buffer, sourceOffset);
+            	 _ColorsDecoder.fillRawComponents(colorOMG, buf, sourceOffset);
                  
                  sourceOffset += dwFormatBytes;
                     
