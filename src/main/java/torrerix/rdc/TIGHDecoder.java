@@ -80,15 +80,15 @@ public class TIGHDecoder {
 	        	int p = j * Width + i;
 	        	int p2 = p * dwFormatBytes;	        	
 	        	int red = (0xFF & imagebuf[p2 + 0]) | (((0xFF & imagebuf[p2 + 1]) << 8) & 0xFF00);
-	        	int blue = ((red >>> 5) & 0x3F) << 2;
-	        	int green = (red & 0x1F) << 3;
+	        	int green = ((red >>> 5) & 0x3F) << 2;
+	        	int blue = (red & 0x1F) << 3;
 	        	red = ((red >>> 11) & 0x1F) << 3;
 	        	
 	        	int maskindex = isBitSet(mask[(j * lineMaskSize + (int) Math.floor(i / 8))],  i % 8) ? 255 : 0;	        	
 	        	int p32 = p * 4;
 	        	imbuf32[p32 + 0] = (byte) red;
-	        	imbuf32[p32 + 1] = (byte) blue;
-	        	imbuf32[p32 + 2] = (byte) green;	       
+	        	imbuf32[p32 + 1] = (byte) green;
+	        	imbuf32[p32 + 2] = (byte) blue;	       
 	        	imbuf32[p32 + 3] = (byte) maskindex;
 	        	
 	        }
