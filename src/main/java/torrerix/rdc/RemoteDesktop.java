@@ -422,8 +422,7 @@ public class RemoteDesktop
 		        	throw new Exception("ReadINT32: Disconnected");
 		        int p = (b[0] & 0xFF ); 
 		        p |= (b[1] & 0xFF ) << 8;
-		        int val = p & 0x0000FFFF;
-		        return val;
+		        return p & 0x0000FFFF;
 		   }   
 		   public static byte ReadUINT8(InputStream in) throws Exception
 		   {
@@ -432,8 +431,7 @@ public class RemoteDesktop
 			    b = in.read(); 
 			    if (b <0)
 			     throw new Exception("ReadUINT8: Disconnected");
-			    byte r = (byte) b;
-		        return r;
+		        return (byte) b;
 		   } 
 		   
 			//read an array of int.
