@@ -43,7 +43,7 @@ public class DetectedServer
 
 		WorkVersion = version; 		
 		// Drops the major part: 31205 leaves 1205, so medium is 12 and low is 5.
-		WorkVersion = WorkVersion - ((int) (WorkVersion / 10000) * 10000);
+		WorkVersion = WorkVersion - ((WorkVersion / 10000) * 10000);
 		return ((WorkVersion /100));
     }
 
@@ -52,8 +52,8 @@ public class DetectedServer
 		int		WorkVersion = 0;
 
 		WorkVersion = version; 		
-		WorkVersion = WorkVersion - ((int) (WorkVersion / 10000) * 10000);
-        WorkVersion = WorkVersion - ((int) (WorkVersion / 100) * 100);
+		WorkVersion = WorkVersion - ((WorkVersion / 10000) * 10000);
+        WorkVersion = WorkVersion - ((WorkVersion / 100) * 100);
 		return (WorkVersion);
     }
 
