@@ -246,7 +246,7 @@ public class Tools
     {
     	final float scale = context.getResources().getDisplayMetrics().density;
     	// Left unrounded so callers can use fractional pixel sizes.
-    	float pixels = (float) (DP * scale);
+    	float pixels = DP * scale;
     	
     	return pixels;
     }
