@@ -238,17 +238,13 @@ public class Tools
     {
     	final float scale = Context.getResources().getDisplayMetrics().density;
     	// Adding 0.5 before the cast rounds to the nearest pixel; 10 dp at density 1.5 gives 15.
-    	int pixels = (int) (DP * scale + 0.5f);
-    	
-    	return pixels;
+    	return (int) (DP * scale + 0.5f);
     }
     static float DPToPixelsF(Context context, int DP)
     {
     	final float scale = context.getResources().getDisplayMetrics().density;
     	// Left unrounded so callers can use fractional pixel sizes.
-    	float pixels = DP * scale;
-    	
-    	return pixels;
+    	return DP * scale;
     }
     static void AlertMessageBox(final Activity theActivity, int restitle, String Text, final boolean bFinishActivity)
     {
