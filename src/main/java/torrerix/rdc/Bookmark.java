@@ -204,41 +204,40 @@ public class Bookmark {
 
     //!set the Name
     public boolean SetName(String s) {
-        // Despite the name, bSame is true when the value changed, which matches the setter
-        // contract. A null argument makes compareTo throw before the assignment.
-        boolean bSame = _Name.compareTo(s) != 0;
+        // A null argument makes compareTo throw before the assignment.
+        boolean bChanged = _Name.compareTo(s) != 0;
         _Name = s;
-        return bSame;
+        return bChanged;
     }
 
     public boolean SetHost(String s) {
-        boolean bSame = _Host.compareTo(s) != 0;
+        boolean bChanged = _Host.compareTo(s) != 0;
         _Host = s;
-        return bSame;
+        return bChanged;
     }
 
     public boolean SetVNCPassword(String s) {
-        boolean bSame = _VNCPassword.compareTo(s) != 0;
+        boolean bChanged = _VNCPassword.compareTo(s) != 0;
         _VNCPassword = s;
-        return bSame;
+        return bChanged;
     }
 
     public boolean SetMSLogonUser(String s) {
-        boolean bSame = _MSLogonUser.compareTo(s) != 0;
+        boolean bChanged = _MSLogonUser.compareTo(s) != 0;
         _MSLogonUser = s;
-        return bSame;
+        return bChanged;
     }
 
     public boolean SetMSLogonPassword(String s) {
-        boolean bSame = _MSLogonPassword.compareTo(s) != 0;
+        boolean bChanged = _MSLogonPassword.compareTo(s) != 0;
         _MSLogonPassword = s;
-        return bSame;
+        return bChanged;
     }
 
     public boolean setUseProxy(int n) {
-        boolean bSame = n != _bUseProxy;
+        boolean bChanged = n != _bUseProxy;
         _bUseProxy = n;
-        return bSame;
+        return bChanged;
     }
 
     /**
@@ -246,20 +245,20 @@ public class Bookmark {
      * example, "abc" returns false and keeps the old value.
      */
     public boolean setProxyPort(String s) {
-        boolean bSame = false;
+        boolean bChanged = false;
         try {
             int n = Integer.parseInt(s);
-            bSame = (n != _ProxyPort);
+            bChanged = (n != _ProxyPort);
             _ProxyPort = n;
         } catch (Exception e) {
         }
-        return bSame;
+        return bChanged;
     }
 
     public boolean SetProxyHost(String s) {
-        boolean bSame = _ProxyHost.compareTo(s) != 0;
+        boolean bChanged = _ProxyHost.compareTo(s) != 0;
         _ProxyHost = s;
-        return bSame;
+        return bChanged;
     }
 
     public int isUsingProxy() {
@@ -278,49 +277,49 @@ public class Bookmark {
      * Same rule as setProxyPort: on a parse failure the old port is kept and false is returned.
      */
     public boolean SetPort(String s) {
-        boolean bSame = false;
+        boolean bChanged = false;
         try {
             int n = Integer.parseInt(s);
-            bSame = (n != _Port);
+            bChanged = (n != _Port);
             _Port = n;
         } catch (Exception e) {
         }
-        return bSame;
+        return bChanged;
     }
 
     public boolean setLastDisplayedAuth(int n) {
-        boolean bSame = _lastDisplayedAuth != n;
+        boolean bChanged = _lastDisplayedAuth != n;
         _lastDisplayedAuth = n;
-        return bSame;
+        return bChanged;
     }
 
     public boolean setJPGCompressionMax(int n) {
-        boolean bSame = _JPGCompressionMax != n;
+        boolean bChanged = _JPGCompressionMax != n;
         _JPGCompressionMax = n;
-        return bSame;
+        return bChanged;
     }
 
     //! Set whether filetransfers are compressed
     public boolean SetWantFTCompression(boolean b) {
-        boolean bSame = false;
+        boolean bChanged = false;
         try {
-            bSame =  (b != _bUseFTCompression);
+            bChanged =  (b != _bUseFTCompression);
             _bUseFTCompression = b;
         } catch (Exception e) {         
         }
-        return bSame;
+        return bChanged;
     }
 
     
 
     public boolean SetHardwareAccelerated(boolean b) {
-        boolean bSame = false;
+        boolean bChanged = false;
         try {
-            bSame = (b != _bHardwareAccelerated);
+            bChanged = (b != _bHardwareAccelerated);
             _bHardwareAccelerated = b;
         } catch (Exception e) {         
         }
-        return bSame;
+        return bChanged;
     }
     //@}
 
@@ -342,14 +341,14 @@ public class Bookmark {
      * A non-numeric ID leaves the protocol unchanged and returns false.
      */
     public boolean SetProtocolID(String sID) {
-        boolean bSame = false;
+        boolean bChanged = false;
         try {
             int n = Integer.parseInt(sID);
-            bSame = (n != _ProtocolID);
+            bChanged = (n != _ProtocolID);
             _ProtocolID = n;
         } catch (Exception e) {
         }
-        return bSame;
+        return bChanged;
     }
 
     //@}
