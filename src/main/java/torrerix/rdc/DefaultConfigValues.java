@@ -19,14 +19,14 @@ import java.util.Locale;
  */
 public class DefaultConfigValues
 {
-    public final int			UPDATEMETHOD_VISIBLEREGION = 0;
-    public final int			UPDATEMETHOD_ENTIRESCREEN = 1;
-    public final int			UPDATEMETHOD_EXTENDEDREGION = 2;
+    public static final int		UPDATEMETHOD_VISIBLEREGION = 0;
+    public static final int		UPDATEMETHOD_ENTIRESCREEN = 1;
+    public static final int		UPDATEMETHOD_EXTENDEDREGION = 2;
     /**
      * Highest accepted update method; larger values read from preferences or import are clamped to
      * it.
      */
-    public final int			UPDATEMETHOD_MAX = 2;
+    public static final int		UPDATEMETHOD_MAX = 2;
     //
     // == Locales ==
     //

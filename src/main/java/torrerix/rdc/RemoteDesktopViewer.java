@@ -373,14 +373,14 @@ public class RemoteDesktopViewer extends Activity
 		int height = _RemoteDesktop.GetDesktopHeight();
 		Rect desktop = new Rect(0, 0, width, height);
 
-		if (_UpdateMethod == 0 || _UpdateMethod == 2)
+		if (_UpdateMethod == DefaultConfigValues.UPDATEMETHOD_VISIBLEREGION || _UpdateMethod == DefaultConfigValues.UPDATEMETHOD_EXTENDEDREGION)
 		{
 			int left = _HorizontalScrollView.getScrollX();
 			int top = _ScrollView.getScrollY();
 			int viewWidth = _HorizontalScrollView.getWidth();
 			int viewHeight = _HorizontalScrollView.getHeight();
 			Rect zone = new Rect(left, top, left + viewWidth, top + viewHeight);
-			if (_UpdateMethod == 2)
+			if (_UpdateMethod == DefaultConfigValues.UPDATEMETHOD_EXTENDEDREGION)
 				zone.inset(-viewWidth / 2, -viewHeight / 2);
 			// before the first layout the visible region is empty
 			if (viewWidth > 0 && viewHeight > 0 && zone.intersect(desktop))
