@@ -1173,7 +1173,7 @@ public class FilesManagerActivity extends Activity implements AdapterView.OnItem
 	        // Request code passed to ShowChooseDirectory for the destination picker; the reply
 	        // carries "drivename" and "browsed" extras, the same keys this activity returns from
 	        // OnAskForFTAuthorisationEnded.
-	        case 0x0001E240 :
+	        case FilesManager.ACTIVITYCODE_FILESMANAGER :
 	        	// La boite de dialogue a retourné OK, je récupère les paramètres
 	        	if ((resultCode == RESULT_OK)&&(data != null)&&(data.getExtras() != null))
 	        	{
@@ -1205,14 +1205,14 @@ public class FilesManagerActivity extends Activity implements AdapterView.OnItem
                         // The transfer activity reads its job from this static field rather than
                         // from the Intent, so it must be set before startActivityForResult.
                         FilesManagerActivity._FilesTransfertActivityParameters = Parameters;
-                        startActivityForResult(FilesTransfertActivity, 0x0001E241) ;
+                        startActivityForResult(FilesTransfertActivity, FilesManager.ACTIVITYCODE_FILESTRANSFERT) ;
 		            }
 	        	}
 	        	break ;
 	        	
 	        // Whatever the transfer activity returns, this browser closes afterwards, which also
 	        // pops it from CurrentFilesManagerActivity through finish().
-	        case 0x0001E241 :
+	        case FilesManager.ACTIVITYCODE_FILESTRANSFERT :
         		// Fermer à la sortie du transfert
     			this.finish() ;
 	        	break ;
