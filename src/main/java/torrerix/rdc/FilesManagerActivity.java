@@ -346,7 +346,7 @@ public class FilesManagerActivity extends Activity implements AdapterView.OnItem
 		        								// An empty last error falls back to a generic
 		        								// message naming the file.
 		        								if (ErrorString.length() == 0)
-		        									ErrorString = ((Activity) CurrentActivity).getResources().getString(R.string.unabletodelete) + " " + FilesManagerActivity.this._SelectedFiles.get(i).GetName() ;
+		        									ErrorString = CurrentActivity.getResources().getString(R.string.unabletodelete) + " " + FilesManagerActivity.this._SelectedFiles.get(i).GetName() ;
 		        								
 		        								Tools.AlertMessageBox(FilesManagerActivity.this, FilesManagerActivity.this.filesManagerTitle, ErrorString, false) ;
 		        								// Deletion stops at the first failure; the files
