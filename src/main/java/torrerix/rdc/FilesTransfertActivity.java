@@ -281,7 +281,7 @@ public class FilesTransfertActivity extends Activity{
 
                 // A zero FileSize yields NaN or infinity here, not an exception, so the displayed
                 // text can be odd for empty files.
-                double ProgressPercent = (double)(100d * CurrentlyTransfered / FileSize);
+                double ProgressPercent = 100d * CurrentlyTransfered / FileSize;
                 _SendingProgress.setProgress((int) ProgressPercent);
 
                 long TickCountFileTransfert = Tools.GetTickCount() - TimeStart;
