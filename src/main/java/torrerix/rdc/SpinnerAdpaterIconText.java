@@ -68,7 +68,7 @@ public class SpinnerAdpaterIconText extends BaseAdapter implements SpinnerAdapte
         		 rowLayout.addView(im);
         		 
 	        	 LinearLayout linearLayoutTextAndSubtext 	= new LinearLayout(_Activity); 
-	        	 ((LinearLayout)linearLayoutTextAndSubtext).setOrientation(LinearLayout.VERTICAL);
+	        	 linearLayoutTextAndSubtext.setOrientation(LinearLayout.VERTICAL);
 	        	 rowLayout.addView(linearLayoutTextAndSubtext);
 	        	 
 	        	 TextView UpperText = new TextView(_Activity); 
