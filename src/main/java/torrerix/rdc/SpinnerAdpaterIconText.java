@@ -26,15 +26,13 @@ public class SpinnerAdpaterIconText extends BaseAdapter implements SpinnerAdapte
     
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
-    	View v = getCustomView(position, convertView,parent);
-    	return v;
+    	return getCustomView(position, convertView,parent);
     }
     
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-    	View v = getCustomView(position, convertView,parent);
-        return v;
+    	return getCustomView(position, convertView,parent);
     }
 
     public View getCustomView(int position, View convertView, ViewGroup parent) {  
@@ -141,8 +139,7 @@ public class SpinnerAdpaterIconText extends BaseAdapter implements SpinnerAdapte
     {
     	if (i< _Objects.size())
     	{
-    		Object truc = _Objects.get(i);
-    		return truc;
+    		return _Objects.get(i);
     	}
     	else
     		return null;
