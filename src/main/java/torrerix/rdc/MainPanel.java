@@ -457,7 +457,7 @@ public class MainPanel extends Activity implements View.OnClickListener , View.O
 		if(_CurrentConfig.bDisplayOnRight)
 			previewButton.setMinimumWidth(_CurrentConfig.PreviewDisplaySize);	      
 		else
-			previewButton.setMinimumWidth(Math.max(_CurrentConfig.PreviewDisplaySize, (int)Tools.DPToPixels(this,180)));
+			previewButton.setMinimumWidth(Math.max(_CurrentConfig.PreviewDisplaySize, Tools.DPToPixels(this,180)));
 		previewButton.setMinimumHeight(_CurrentConfig.PreviewDisplaySize); 
 		
 		  
@@ -472,14 +472,14 @@ public class MainPanel extends Activity implements View.OnClickListener , View.O
         if(_TheBookmark.IsDummy())
         {
             theName = new TextView(this);   
-            linearLayout.addView(theName,new ViewGroup.LayoutParams((int)Tools.DPToPixels(this,180),ViewGroup.LayoutParams.WRAP_CONTENT));
+            linearLayout.addView(theName,new ViewGroup.LayoutParams(Tools.DPToPixels(this,180),ViewGroup.LayoutParams.WRAP_CONTENT));
      
         }else
         {
             theName = new TextView(this);   
-            linearLayout.addView(theName,new ViewGroup.LayoutParams((int)Tools.DPToPixels(this,180),ViewGroup.LayoutParams.WRAP_CONTENT));
+            linearLayout.addView(theName,new ViewGroup.LayoutParams(Tools.DPToPixels(this,180),ViewGroup.LayoutParams.WRAP_CONTENT));
             theExplanation = new TextView(this);
-            linearLayout.addView(theExplanation,new ViewGroup.LayoutParams((int)Tools.DPToPixels(this,180),ViewGroup.LayoutParams.WRAP_CONTENT));
+            linearLayout.addView(theExplanation,new ViewGroup.LayoutParams(Tools.DPToPixels(this,180),ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         
 
@@ -615,8 +615,8 @@ public class MainPanel extends Activity implements View.OnClickListener , View.O
 	                        // 200x100.
 	                        if(nOrigWidth<=nWidth && nOrigHeight<=nHeight)
 	                        {
-	                           float scaleWidth = ((float) nWidth) / nOrigWidth;
-	                           float scaleHeight = ((float) nHeight) / nOrigHeight;
+	                           float scaleWidth = nWidth / nOrigWidth;
+	                           float scaleHeight = nHeight / nOrigHeight;
 	                           try
 	                           {
 	                               float minfactor = Math.min(scaleWidth, scaleHeight);
