@@ -999,7 +999,7 @@ public class MainPanel extends Activity implements View.OnClickListener , View.O
 	                       int nPort = StoredConfig.getInt(prefixName+"_port",8080);
 	                       int nProtocol = StoredConfig.getInt(prefixName+"_protocol", 0);
 	                       int nLastDisplayedAuth = StoredConfig.getInt(prefixName+"_lastdisplayedauth", 0);
-	                       int nJPGCompressionMax = StoredConfig.getInt(prefixName+"_jpgcompressionmax", 7);
+	                       int nJPGCompressionMax = StoredConfig.getInt(prefixName+"_jpgcompressionmax", Bookmark.Default_JPGCompressionMax);
 	                       int nUseProxy = StoredConfig.getInt(prefixName+"_bUseProxy", 0);
 	                       int nProxyPort = StoredConfig.getInt(prefixName+"_ProxyPort", 5901);
 	                       String sProxyHost = StoredConfig.getString(prefixName+"_ProxyHost", "");
