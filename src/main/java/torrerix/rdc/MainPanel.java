@@ -1211,8 +1211,8 @@ public class MainPanel extends Activity implements View.OnClickListener , View.O
 	    	{
 	        	try
 	        	{
-		            boolean bMustBeDisplayed = _BookmarksList.size()==0 ? false :true;
-		            if(bMustBeDisplayed)
+		            boolean bMustBeHidden = _BookmarksList.size()==0 ? false :true;
+		            if(bMustBeHidden)
 		            	linearExplain.setVisibility(View.GONE);
 		            else
 		            	linearExplain.setVisibility(View.VISIBLE);
