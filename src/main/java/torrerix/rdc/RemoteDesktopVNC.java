@@ -687,7 +687,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 				}
 				case (byte)0xFC: // Tight file transfer message
 				{
-					if (_DetectedServer.GetServerKnowsServerType() == 1) // TighVNC
+					if (_DetectedServer.GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_TIGHVNC) // TighVNC
 					{
 						int dTightMessageType = 0xFC000000 | ((ReadUINT8 (_InputStream) & 0xFF) << 16) | ((ReadUINT8 (_InputStream) & 0xFF) << 8) | (ReadUINT8 (_InputStream) & 0xFF);
 						FilesManager manager = _FilesTransferHandler;
@@ -787,7 +787,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 
 					if (ft.From (this, _InputStream))
 					{
-						if (_DetectedServer.GetServerKnowsServerType() == -1) //server not detected yet
+						if (_DetectedServer.GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_UNKNOWN) //server not detected yet
 						{
 							if (ft.contentType == 17) // rfbFileTransferProtocolVersion
 							{
@@ -805,11 +805,11 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 									_DetectedServer.SetFTProtocolVersion (1);
 								}
 
-								_DetectedServer.SetServer (0, "UltraVNC");
+								_DetectedServer.SetServer (DetectedServerVNC.KNOWN_VNCSERVERTYPE_ULTRAVNC, "UltraVNC");
 							}
 
 						}
-						else if (_DetectedServer.GetServerKnowsServerType() == 0 || _DetectedServer.GetServerKnowsServerType() == 2) // UltraVNC
+						else if (_DetectedServer.GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_ULTRAVNC || _DetectedServer.GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_OLDULTRAVNCORX11VNC) // UltraVNC
 						{
 							synchronized (this)
 							{
@@ -834,7 +834,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 				}
 				case 13: //rfbSetTextChat
 				{
-					if (_DetectedServer.GetServerKnowsServerType() == 0 || _DetectedServer.GetServerKnowsServerType() == 2) // UltraVNC
+					if (_DetectedServer.GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_ULTRAVNC || _DetectedServer.GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_OLDULTRAVNCORX11VNC) // UltraVNC
 					{
 						synchronized (_CacheBuffer)
 						{
@@ -853,7 +853,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 				case 11: //UVNC server DPI
 				{
 
-					if (_DetectedServer.GetServerKnowsServerType() == 0 || _DetectedServer.GetServerKnowsServerType() == 2) // UltraVNC
+					if (_DetectedServer.GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_ULTRAVNC || _DetectedServer.GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_OLDULTRAVNCORX11VNC) // UltraVNC
 					{
 						ReadUINT8 (_InputStream); //unused
 						ReadINT16 (_InputStream); //unused
@@ -1474,7 +1474,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 								{
 									_DetectedServer.SetServerVersion (DetectedServerVNC.LVERSION (1, 0, 0));
 									_DetectedServer.SetFTProtocolVersion (3);
-									_DetectedServer.SetServer (2, "UltraVNC(old) or X11VNC");
+									_DetectedServer.SetServer (DetectedServerVNC.KNOWN_VNCSERVERTYPE_OLDULTRAVNCORX11VNC, "UltraVNC(old) or X11VNC");
 									Log.v ("VNC_VERSION == (3,6)", "assuming supports Ultra files transfer.");
 								}
 							}
@@ -1715,7 +1715,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 
 							if (bTightServerDetected)
 							{
-								_DetectedServer.SetServer (1, "TighVNC");
+								_DetectedServer.SetServer (DetectedServerVNC.KNOWN_VNCSERVERTYPE_TIGHVNC, "TighVNC");
 								if (bFC000107Detected && bFC000106Detected)
 									_DetectedServer.SetServerVersion (DetectedServerVNC.LVERSION (2, 5, 1));
 								else
@@ -1793,7 +1793,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 							}						
 						}
 
-						if (_DetectedServer.GetServerKnowsServerType() == -1) // server not detected yet
+						if (_DetectedServer.GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_UNKNOWN) // server not detected yet
 						{
 							if (_DetectedServer.GetServerRFB () == DetectedServer.LVERSION (3, 8))
 							{
@@ -1801,14 +1801,14 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 										(ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_VNC_AUTHENTICATION) ||
 												ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_NONE)))
 								{
-									_DetectedServer.SetServer (3, "TigerVNC");
+									_DetectedServer.SetServer (DetectedServerVNC.KNOWN_VNCSERVERTYPE_TIGERVNC, "TigerVNC");
 									_DetectedServer.SetServerVersion (DetectedServerVNC.LVERSION (1, 2, 0));
 								}
 								else if (dAuthentificationTypeCount == 1 &&
 										(ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_VNC_AUTHENTICATION) ||
 												ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_NONE)))
 								{
-									_DetectedServer.SetServer (4, "RealVNC");
+									_DetectedServer.SetServer (DetectedServerVNC.KNOWN_VNCSERVERTYPE_REALVNC, "RealVNC");
 									_DetectedServer.SetServerVersion (DetectedServerVNC.LVERSION (4, 0, 0));
 								}
 							}
@@ -1819,7 +1819,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 										(ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, 6) ||
 												ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, 5)))
 								{
-									_DetectedServer.SetServer (4, "RealVNC");
+									_DetectedServer.SetServer (DetectedServerVNC.KNOWN_VNCSERVERTYPE_REALVNC, "RealVNC");
 									_DetectedServer.SetServerVersion (DetectedServerVNC.LVERSION (4, 6, 3));
 								}
 							}
@@ -1847,7 +1847,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 
 		if (!bRet)
 			Destroy ();
-		else if (GetDetectedServer() != null && GetDetectedServer().GetServerKnowsServerType() == 1) // TighVNC
+		else if (GetDetectedServer() != null && GetDetectedServer().GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_TIGHVNC) // TighVNC
 		{
 			_CursorDecal = new Point (10, 10);
 			try
@@ -2548,12 +2548,12 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 				if (_DetectedServer.SupportsFileTransfer())
 				{
 					// UltraVNC
-					if (_DetectedServer.GetServerKnowsServerType() == 0 || _DetectedServer.GetServerKnowsServerType() == 2)
+					if (_DetectedServer.GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_ULTRAVNC || _DetectedServer.GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_OLDULTRAVNCORX11VNC)
 					{
 						_FilesTransferHandler = new FilesManagerUVNC(a, this);
 					}
 					// TighVNC
-					if (_DetectedServer.GetServerKnowsServerType() == 1)
+					if (_DetectedServer.GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_TIGHVNC)
 					{
 						_FilesTransferHandler = new FilesManagerTIGH(a, this);
 					}
