@@ -789,14 +789,14 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 					{
 						if (_DetectedServer.GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_UNKNOWN) //server not detected yet
 						{
-							if (ft.contentType == 17) // rfbFileTransferProtocolVersion
+							if (ft.contentType == VNC_RFBFT.rfbFileTransferProtocolVersion) // rfbFileTransferProtocolVersion
 							{
 								Log.v("vncthread message 7", String.format ("ft.contentType=VNC_RFBFT.rfbFileTransferProtocolVersion, contentParam %1$d", ft.contentParam));
-								if (ft.contentParam >= 3)
+								if (ft.contentParam >= VNC_RFBFT.rfbFileTransferVersion)
 								{
 									Log.v("vncthread", "message is rfbFileTransferVersion >= 1.0.5");
 									_DetectedServer.SetServerVersion (DetectedServerVNC.LVERSION (1, 0, 5));
-									_DetectedServer.SetFTProtocolVersion (3);
+									_DetectedServer.SetFTProtocolVersion (VNC_RFBFT.rfbFileTransferVersion);
 								}
 								else
 								{
@@ -1473,7 +1473,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 								if (iServerRFBVersion == DetectedServerVNC.LVERSION (3, 6))
 								{
 									_DetectedServer.SetServerVersion (DetectedServerVNC.LVERSION (1, 0, 0));
-									_DetectedServer.SetFTProtocolVersion (3);
+									_DetectedServer.SetFTProtocolVersion (VNC_RFBFT.rfbFileTransferVersion);
 									_DetectedServer.SetServer (DetectedServerVNC.KNOWN_VNCSERVERTYPE_OLDULTRAVNCORX11VNC, "UltraVNC(old) or X11VNC");
 									Log.v ("VNC_VERSION == (3,6)", "assuming supports Ultra files transfer.");
 								}
