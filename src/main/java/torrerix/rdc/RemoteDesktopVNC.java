@@ -44,9 +44,9 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 
 	// bitwise or of modifiers, as in Android's meta state
 	static final int META_MASK = KeyEvent.META_META_ON;
-	static final int ALT_MASK = 2;
+	static final int ALT_MASK = KeyEvent.META_ALT_ON;
 	static final int CTRL_MASK = KeyEvent.META_CTRL_ON;
-	static final int SHIFT_MASK = 1;
+	static final int SHIFT_MASK = KeyEvent.META_SHIFT_ON;
 	
 	private short palette[] = new short[128];
 	private byte TempBuffer[] = new byte[32768];
