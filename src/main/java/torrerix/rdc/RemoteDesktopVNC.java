@@ -1384,7 +1384,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 								{
 									Log.v ("RemoteDesktopVNC recev sec type ", String.format ("%1$d = %1$x", ((int) cNumberOfSecurityTypes[i]) & 0xFF ));
 
-									if (dSecurityType == 0)
+									if (dSecurityType == VNC_SECURITY_TYPE_INVALID)
 										dSecurityType = (int) cNumberOfSecurityTypes[i] & 0xFF;
 									else
 										dSecurityType = Math.min ((int)cNumberOfSecurityTypes[i] & 0xFF, dSecurityType);
@@ -1415,11 +1415,11 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 
 						// the server chooses the security type
 						dSecurityType = Tools.ntohl (ReadINT32(_InputStream));
-						ulSecurityResult = dSecurityType != 0 ? VNC_SECURITY_RESULT_OK : VNC_SECURITY_RESULT_FAILED;
+						ulSecurityResult = dSecurityType != VNC_SECURITY_TYPE_INVALID ? VNC_SECURITY_RESULT_OK : VNC_SECURITY_RESULT_FAILED;
 						Log.v ("VNC_VERSION <= (3,6)", String.format ("ulSecurityType=%1$d, ulSecurityResult=%2$d", 
 								dSecurityType & 0xFF, ulSecurityResult));
 
-						if (dSecurityType == 0)
+						if (dSecurityType == VNC_SECURITY_TYPE_INVALID)
 						{
 
 							strError = String.format (_ParentActivity.getResources().getString(R.string.theserverbannedyourhost));
@@ -1464,7 +1464,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 							{
 								WriteBuffer (_OutputStream, cEncryptedChallenge);
 								ulSecurityResult = Tools.ntohl (ReadINT32(_InputStream));
-								if (ulSecurityResult != 0)
+								if (ulSecurityResult != VNC_SECURITY_RESULT_OK)
 								{
 									String reason = readReasonString ();
 									SetLastError(r.getString(R.string.authentificationfailed) + reason);
@@ -1548,7 +1548,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 								{
 									WriteBuffer (_OutputStream, cEncryptedChallenge);
 									ulSecurityResult = Tools.ntohl (ReadINT32(_InputStream));
-									if (ulSecurityResult != 0)
+									if (ulSecurityResult != VNC_SECURITY_RESULT_OK)
 									{
 										String reason = readReasonString ();
 										SetLastError(r.getString(R.string.authentificationfailed) + reason);
@@ -1593,7 +1593,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 							AuthMsLogon (_MSLogonUser, _MSLogonPassword);
 							int dAuthResult = Tools.htonl (ReadINT32(_InputStream));
 							Log.v ("RemoteDesktopVNC", "received mslogn result " + dAuthResult);
-							if (dAuthResult != 0)
+							if (dAuthResult != VNC_SECURITY_RESULT_OK)
 							{
 								String reason = readReasonString ();
 								Log.v ("authResult reason", reason);
@@ -1617,14 +1617,14 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 					Log.v ("Security result:", String.format ("ulSecurityResult=%1$d", ulSecurityResult));
 
 					String strSecurityResult = "";
-					if (ulSecurityResult == 0)
+					if (ulSecurityResult == VNC_SECURITY_RESULT_OK)
 						strSecurityResult = "OK";
 					else
 						strSecurityResult = "FAILED";
 
 					Log.v ("Security result:", strSecurityResult);
 
-					if (ulSecurityResult != 0)
+					if (ulSecurityResult != VNC_SECURITY_RESULT_OK)
 					{
 						if (!bUserCanceled) //don't write this error message if user cancels
 							SetLastError (r.getString(R.string.authentificationfailed));
