@@ -1647,7 +1647,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 						_VNCServerInit.PixelFormat.From (this, _InputStream);
 
 						_VNCServerInit.dwNameLength = Tools.ntohl (ReadINT32(_InputStream));
-						byte dData[] = new byte[(int)_VNCServerInit.dwNameLength];
+						byte dData[] = new byte[_VNCServerInit.dwNameLength];
 						ReadBuffer(_InputStream, dData, _VNCServerInit.dwNameLength);
 						m_VNCHostName = new String (dData);
 
