@@ -552,9 +552,9 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 										// raw
 										if ((subencoding & 1) != 0)
 										{
-											int nbdouble = tw * th * bytePerPixel;
-											Returnedbyte = AllocateBuffer (Returnedbyte, nbdouble);
-											if (ReadBuffer (_InputStream, Returnedbyte, nbdouble))
+											int nbbytes = tw * th * bytePerPixel;
+											Returnedbyte = AllocateBuffer (Returnedbyte, nbbytes);
+											if (ReadBuffer (_InputStream, Returnedbyte, nbbytes))
 												SetZoneImageBitmap(tx, ty, tw, th, Returnedbyte);
 											else
 												bError = true;
@@ -860,8 +860,8 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 						int ibufflen = Tools.ntohl(ReadINT32(_InputStream));
 						if (ibufflen > 0)
 						{
-							byte[] bthuffer = new byte[ibufflen];
-							ReadBuffer(_InputStream, bthuffer, ibufflen); //ignored
+							byte[] buffer = new byte[ibufflen];
+							ReadBuffer(_InputStream, buffer, ibufflen); //ignored
 						}
 					}
 					else
@@ -934,11 +934,11 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 
 			int subencoding;
 			// Read the encoded length
-			int datadouble = Tools.ntohl (ReadINT32(_InputStream));
+			int datalength = Tools.ntohl (ReadINT32(_InputStream));
 
-			byte ZRLEBuffer[] = new byte[datadouble];
+			byte ZRLEBuffer[] = new byte[datalength];
 
-			if (!ReadBuffer (_InputStream, ZRLEBuffer, datadouble))
+			if (!ReadBuffer (_InputStream, ZRLEBuffer, datalength))
 				return false;
 
 			_ZRLEinflater.setInput (ZRLEBuffer);
