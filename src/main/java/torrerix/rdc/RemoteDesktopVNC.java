@@ -1224,7 +1224,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 		int dSecurityType	= VNC_SECURITY_TYPE_INVALID;
 		int ulSecurityResult = VNC_SECURITY_RESULT_FAILED;
 		int dRfbCapCount	= 0;
-		byte cNumberOfSecurityTypes[] = new byte[256];
+		byte cSecurityTypes[] = new byte[256];
 		int dAuthentificationTypeCount = 0;
 
 		_bIsConnecting = true;
@@ -1378,25 +1378,25 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 							{
 								//read the authentification types
 								dAuthentificationTypeCount = cTypeCount & 0xFF;
-								ReadBuffer (_InputStream, cNumberOfSecurityTypes, cTypeCount);
+								ReadBuffer (_InputStream, cSecurityTypes, cTypeCount);
 
 								for (int i=0; i<cTypeCount; i++)
 								{
-									Log.v ("RemoteDesktopVNC recev sec type ", String.format ("%1$d = %1$x", ((int) cNumberOfSecurityTypes[i]) & 0xFF ));
+									Log.v ("RemoteDesktopVNC recev sec type ", String.format ("%1$d = %1$x", ((int) cSecurityTypes[i]) & 0xFF ));
 
 									if (dSecurityType == VNC_SECURITY_TYPE_INVALID)
-										dSecurityType = (int) cNumberOfSecurityTypes[i] & 0xFF;
+										dSecurityType = (int) cSecurityTypes[i] & 0xFF;
 									else
-										dSecurityType = Math.min ((int)cNumberOfSecurityTypes[i] & 0xFF, dSecurityType);
+										dSecurityType = Math.min ((int)cSecurityTypes[i] & 0xFF, dSecurityType);
 								}
 
-								if ( ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_TIGHT))
+								if ( ExistsSecurity (cSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_TIGHT))
 								{
 									Log.v ("RemoteDesktopVNC", "Choosen security type TIGHT");
 									dSecurityType = VNC_SECURITY_TYPE_TIGHT;
 								}
-								else if ( ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_ULTRAVNC) && 
-										ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_ULTRAVNCMSLOGON))
+								else if ( ExistsSecurity (cSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_ULTRAVNC) && 
+										ExistsSecurity (cSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_ULTRAVNCMSLOGON))
 								{
 									Log.v ("RemoteDesktopVNC", "Choosen security type ULTRAVNC + MSLOGON");
 									dSecurityType = VNC_SECURITY_TYPE_ULTRAVNCMSLOGON;
@@ -1797,16 +1797,16 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 						{
 							if (_DetectedServer.GetServerRFB () == DetectedServer.LVERSION (3, 8))
 							{
-								if (ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_TIGER19) &&
-										(ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_VNC_AUTHENTICATION) ||
-												ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_NONE)))
+								if (ExistsSecurity (cSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_TIGER19) &&
+										(ExistsSecurity (cSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_VNC_AUTHENTICATION) ||
+												ExistsSecurity (cSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_NONE)))
 								{
 									_DetectedServer.SetServer (DetectedServerVNC.KNOWN_VNCSERVERTYPE_TIGERVNC, "TigerVNC");
 									_DetectedServer.SetServerVersion (DetectedServerVNC.LVERSION (1, 2, 0));
 								}
 								else if (dAuthentificationTypeCount == 1 &&
-										(ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_VNC_AUTHENTICATION) ||
-												ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_NONE)))
+										(ExistsSecurity (cSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_VNC_AUTHENTICATION) ||
+												ExistsSecurity (cSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_NONE)))
 								{
 									_DetectedServer.SetServer (DetectedServerVNC.KNOWN_VNCSERVERTYPE_REALVNC, "RealVNC");
 									_DetectedServer.SetServerVersion (DetectedServerVNC.LVERSION (4, 0, 0));
@@ -1815,9 +1815,9 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 							else if (_DetectedServer.GetServerRFB () == DetectedServer.LVERSION (4, 1))
 							{
 								// RA2ne (6) or RA2 (5)
-								if (ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_VNC4_AUTHENTICATIONMAX) &&
-										(ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, 6) ||
-												ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, 5)))
+								if (ExistsSecurity (cSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_VNC4_AUTHENTICATIONMAX) &&
+										(ExistsSecurity (cSecurityTypes, dAuthentificationTypeCount, 6) ||
+												ExistsSecurity (cSecurityTypes, dAuthentificationTypeCount, 5)))
 								{
 									_DetectedServer.SetServer (DetectedServerVNC.KNOWN_VNCSERVERTYPE_REALVNC, "RealVNC");
 									_DetectedServer.SetServerVersion (DetectedServerVNC.LVERSION (4, 6, 3));
