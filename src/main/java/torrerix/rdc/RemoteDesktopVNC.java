@@ -44,9 +44,9 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 
 	// bitwise or of modifiers, as in Android's meta state
 	static final int META_MASK = KeyEvent.META_META_ON;
-	static final int ALT_MASK = 2;
+	static final int ALT_MASK = KeyEvent.META_ALT_ON;
 	static final int CTRL_MASK = KeyEvent.META_CTRL_ON;
-	static final int SHIFT_MASK = 1;
+	static final int SHIFT_MASK = KeyEvent.META_SHIFT_ON;
 	
 	private short palette[] = new short[128];
 	private byte TempBuffer[] = new byte[32768];
@@ -552,9 +552,9 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 										// raw
 										if ((subencoding & 1) != 0)
 										{
-											int nbdouble = tw * th * bytePerPixel;
-											Returnedbyte = AllocateBuffer (Returnedbyte, nbdouble);
-											if (ReadBuffer (_InputStream, Returnedbyte, nbdouble))
+											int nbbytes = tw * th * bytePerPixel;
+											Returnedbyte = AllocateBuffer (Returnedbyte, nbbytes);
+											if (ReadBuffer (_InputStream, Returnedbyte, nbbytes))
 												SetZoneImageBitmap(tx, ty, tw, th, Returnedbyte);
 											else
 												bError = true;
@@ -687,7 +687,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 				}
 				case (byte)0xFC: // Tight file transfer message
 				{
-					if (_DetectedServer.GetServerKnowsServerType() == 1) // TighVNC
+					if (_DetectedServer.GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_TIGHVNC) // TighVNC
 					{
 						int dTightMessageType = 0xFC000000 | ((ReadUINT8 (_InputStream) & 0xFF) << 16) | ((ReadUINT8 (_InputStream) & 0xFF) << 8) | (ReadUINT8 (_InputStream) & 0xFF);
 						FilesManager manager = _FilesTransferHandler;
@@ -787,16 +787,16 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 
 					if (ft.From (this, _InputStream))
 					{
-						if (_DetectedServer.GetServerKnowsServerType() == -1) //server not detected yet
+						if (_DetectedServer.GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_UNKNOWN) //server not detected yet
 						{
-							if (ft.contentType == 17) // rfbFileTransferProtocolVersion
+							if (ft.contentType == VNC_RFBFT.rfbFileTransferProtocolVersion) // rfbFileTransferProtocolVersion
 							{
 								Log.v("vncthread message 7", String.format ("ft.contentType=VNC_RFBFT.rfbFileTransferProtocolVersion, contentParam %1$d", ft.contentParam));
-								if (ft.contentParam >= 3)
+								if (ft.contentParam >= VNC_RFBFT.rfbFileTransferVersion)
 								{
 									Log.v("vncthread", "message is rfbFileTransferVersion >= 1.0.5");
 									_DetectedServer.SetServerVersion (DetectedServerVNC.LVERSION (1, 0, 5));
-									_DetectedServer.SetFTProtocolVersion (3);
+									_DetectedServer.SetFTProtocolVersion (VNC_RFBFT.rfbFileTransferVersion);
 								}
 								else
 								{
@@ -805,11 +805,11 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 									_DetectedServer.SetFTProtocolVersion (1);
 								}
 
-								_DetectedServer.SetServer (0, "UltraVNC");
+								_DetectedServer.SetServer (DetectedServerVNC.KNOWN_VNCSERVERTYPE_ULTRAVNC, "UltraVNC");
 							}
 
 						}
-						else if (_DetectedServer.GetServerKnowsServerType() == 0 || _DetectedServer.GetServerKnowsServerType() == 2) // UltraVNC
+						else if (_DetectedServer.GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_ULTRAVNC || _DetectedServer.GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_OLDULTRAVNCORX11VNC) // UltraVNC
 						{
 							synchronized (this)
 							{
@@ -834,7 +834,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 				}
 				case 13: //rfbSetTextChat
 				{
-					if (_DetectedServer.GetServerKnowsServerType() == 0 || _DetectedServer.GetServerKnowsServerType() == 2) // UltraVNC
+					if (_DetectedServer.GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_ULTRAVNC || _DetectedServer.GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_OLDULTRAVNCORX11VNC) // UltraVNC
 					{
 						synchronized (_CacheBuffer)
 						{
@@ -853,15 +853,15 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 				case 11: //UVNC server DPI
 				{
 
-					if (_DetectedServer.GetServerKnowsServerType() == 0 || _DetectedServer.GetServerKnowsServerType() == 2) // UltraVNC
+					if (_DetectedServer.GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_ULTRAVNC || _DetectedServer.GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_OLDULTRAVNCORX11VNC) // UltraVNC
 					{
 						ReadUINT8 (_InputStream); //unused
 						ReadINT16 (_InputStream); //unused
 						int ibufflen = Tools.ntohl(ReadINT32(_InputStream));
 						if (ibufflen > 0)
 						{
-							byte[] bthuffer = new byte[ibufflen];
-							ReadBuffer(_InputStream, bthuffer, ibufflen); //ignored
+							byte[] buffer = new byte[ibufflen];
+							ReadBuffer(_InputStream, buffer, ibufflen); //ignored
 						}
 					}
 					else
@@ -934,11 +934,11 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 
 			int subencoding;
 			// Read the encoded length
-			int datadouble = Tools.ntohl (ReadINT32(_InputStream));
+			int datalength = Tools.ntohl (ReadINT32(_InputStream));
 
-			byte ZRLEBuffer[] = new byte[datadouble];
+			byte ZRLEBuffer[] = new byte[datalength];
 
-			if (!ReadBuffer (_InputStream, ZRLEBuffer, datadouble))
+			if (!ReadBuffer (_InputStream, ZRLEBuffer, datalength))
 				return false;
 
 			_ZRLEinflater.setInput (ZRLEBuffer);
@@ -1224,7 +1224,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 		int dSecurityType	= VNC_SECURITY_TYPE_INVALID;
 		int ulSecurityResult = VNC_SECURITY_RESULT_FAILED;
 		int dRfbCapCount	= 0;
-		byte cNumberOfSecurityTypes[] = new byte[256];
+		byte cSecurityTypes[] = new byte[256];
 		int dAuthentificationTypeCount = 0;
 
 		_bIsConnecting = true;
@@ -1378,25 +1378,25 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 							{
 								//read the authentification types
 								dAuthentificationTypeCount = cTypeCount & 0xFF;
-								ReadBuffer (_InputStream, cNumberOfSecurityTypes, cTypeCount);
+								ReadBuffer (_InputStream, cSecurityTypes, cTypeCount);
 
 								for (int i=0; i<cTypeCount; i++)
 								{
-									Log.v ("RemoteDesktopVNC recev sec type ", String.format ("%1$d = %1$x", ((int) cNumberOfSecurityTypes[i]) & 0xFF ));
+									Log.v ("RemoteDesktopVNC recev sec type ", String.format ("%1$d = %1$x", ((int) cSecurityTypes[i]) & 0xFF ));
 
-									if (dSecurityType == 0)
-										dSecurityType = (int) cNumberOfSecurityTypes[i] & 0xFF;
+									if (dSecurityType == VNC_SECURITY_TYPE_INVALID)
+										dSecurityType = (int) cSecurityTypes[i] & 0xFF;
 									else
-										dSecurityType = Math.min ((int)cNumberOfSecurityTypes[i] & 0xFF, dSecurityType);
+										dSecurityType = Math.min ((int)cSecurityTypes[i] & 0xFF, dSecurityType);
 								}
 
-								if ( ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_TIGHT))
+								if ( ExistsSecurity (cSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_TIGHT))
 								{
 									Log.v ("RemoteDesktopVNC", "Choosen security type TIGHT");
 									dSecurityType = VNC_SECURITY_TYPE_TIGHT;
 								}
-								else if ( ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_ULTRAVNC) && 
-										ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_ULTRAVNCMSLOGON))
+								else if ( ExistsSecurity (cSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_ULTRAVNC) && 
+										ExistsSecurity (cSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_ULTRAVNCMSLOGON))
 								{
 									Log.v ("RemoteDesktopVNC", "Choosen security type ULTRAVNC + MSLOGON");
 									dSecurityType = VNC_SECURITY_TYPE_ULTRAVNCMSLOGON;
@@ -1415,11 +1415,11 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 
 						// the server chooses the security type
 						dSecurityType = Tools.ntohl (ReadINT32(_InputStream));
-						ulSecurityResult = dSecurityType != 0 ? VNC_SECURITY_RESULT_OK : VNC_SECURITY_RESULT_FAILED;
+						ulSecurityResult = dSecurityType != VNC_SECURITY_TYPE_INVALID ? VNC_SECURITY_RESULT_OK : VNC_SECURITY_RESULT_FAILED;
 						Log.v ("VNC_VERSION <= (3,6)", String.format ("ulSecurityType=%1$d, ulSecurityResult=%2$d", 
 								dSecurityType & 0xFF, ulSecurityResult));
 
-						if (dSecurityType == 0)
+						if (dSecurityType == VNC_SECURITY_TYPE_INVALID)
 						{
 
 							strError = String.format (_ParentActivity.getResources().getString(R.string.theserverbannedyourhost));
@@ -1464,7 +1464,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 							{
 								WriteBuffer (_OutputStream, cEncryptedChallenge);
 								ulSecurityResult = Tools.ntohl (ReadINT32(_InputStream));
-								if (ulSecurityResult != 0)
+								if (ulSecurityResult != VNC_SECURITY_RESULT_OK)
 								{
 									String reason = readReasonString ();
 									SetLastError(r.getString(R.string.authentificationfailed) + reason);
@@ -1473,8 +1473,8 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 								if (iServerRFBVersion == DetectedServerVNC.LVERSION (3, 6))
 								{
 									_DetectedServer.SetServerVersion (DetectedServerVNC.LVERSION (1, 0, 0));
-									_DetectedServer.SetFTProtocolVersion (3);
-									_DetectedServer.SetServer (2, "UltraVNC(old) or X11VNC");
+									_DetectedServer.SetFTProtocolVersion (VNC_RFBFT.rfbFileTransferVersion);
+									_DetectedServer.SetServer (DetectedServerVNC.KNOWN_VNCSERVERTYPE_OLDULTRAVNCORX11VNC, "UltraVNC(old) or X11VNC");
 									Log.v ("VNC_VERSION == (3,6)", "assuming supports Ultra files transfer.");
 								}
 							}
@@ -1548,7 +1548,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 								{
 									WriteBuffer (_OutputStream, cEncryptedChallenge);
 									ulSecurityResult = Tools.ntohl (ReadINT32(_InputStream));
-									if (ulSecurityResult != 0)
+									if (ulSecurityResult != VNC_SECURITY_RESULT_OK)
 									{
 										String reason = readReasonString ();
 										SetLastError(r.getString(R.string.authentificationfailed) + reason);
@@ -1593,7 +1593,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 							AuthMsLogon (_MSLogonUser, _MSLogonPassword);
 							int dAuthResult = Tools.htonl (ReadINT32(_InputStream));
 							Log.v ("RemoteDesktopVNC", "received mslogn result " + dAuthResult);
-							if (dAuthResult != 0)
+							if (dAuthResult != VNC_SECURITY_RESULT_OK)
 							{
 								String reason = readReasonString ();
 								Log.v ("authResult reason", reason);
@@ -1617,14 +1617,14 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 					Log.v ("Security result:", String.format ("ulSecurityResult=%1$d", ulSecurityResult));
 
 					String strSecurityResult = "";
-					if (ulSecurityResult == 0)
+					if (ulSecurityResult == VNC_SECURITY_RESULT_OK)
 						strSecurityResult = "OK";
 					else
 						strSecurityResult = "FAILED";
 
 					Log.v ("Security result:", strSecurityResult);
 
-					if (ulSecurityResult != 0)
+					if (ulSecurityResult != VNC_SECURITY_RESULT_OK)
 					{
 						if (!bUserCanceled) //don't write this error message if user cancels
 							SetLastError (r.getString(R.string.authentificationfailed));
@@ -1647,7 +1647,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 						_VNCServerInit.PixelFormat.From (this, _InputStream);
 
 						_VNCServerInit.dwNameLength = Tools.ntohl (ReadINT32(_InputStream));
-						byte dData[] = new byte[(int)_VNCServerInit.dwNameLength];
+						byte dData[] = new byte[_VNCServerInit.dwNameLength];
 						ReadBuffer(_InputStream, dData, _VNCServerInit.dwNameLength);
 						m_VNCHostName = new String (dData);
 
@@ -1715,7 +1715,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 
 							if (bTightServerDetected)
 							{
-								_DetectedServer.SetServer (1, "TighVNC");
+								_DetectedServer.SetServer (DetectedServerVNC.KNOWN_VNCSERVERTYPE_TIGHVNC, "TighVNC");
 								if (bFC000107Detected && bFC000106Detected)
 									_DetectedServer.SetServerVersion (DetectedServerVNC.LVERSION (2, 5, 1));
 								else
@@ -1793,33 +1793,33 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 							}						
 						}
 
-						if (_DetectedServer.GetServerKnowsServerType() == -1) // server not detected yet
+						if (_DetectedServer.GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_UNKNOWN) // server not detected yet
 						{
 							if (_DetectedServer.GetServerRFB () == DetectedServer.LVERSION (3, 8))
 							{
-								if (ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_TIGER19) &&
-										(ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_VNC_AUTHENTICATION) ||
-												ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_NONE)))
+								if (ExistsSecurity (cSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_TIGER19) &&
+										(ExistsSecurity (cSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_VNC_AUTHENTICATION) ||
+												ExistsSecurity (cSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_NONE)))
 								{
-									_DetectedServer.SetServer (3, "TigerVNC");
+									_DetectedServer.SetServer (DetectedServerVNC.KNOWN_VNCSERVERTYPE_TIGERVNC, "TigerVNC");
 									_DetectedServer.SetServerVersion (DetectedServerVNC.LVERSION (1, 2, 0));
 								}
 								else if (dAuthentificationTypeCount == 1 &&
-										(ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_VNC_AUTHENTICATION) ||
-												ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_NONE)))
+										(ExistsSecurity (cSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_VNC_AUTHENTICATION) ||
+												ExistsSecurity (cSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_NONE)))
 								{
-									_DetectedServer.SetServer (4, "RealVNC");
+									_DetectedServer.SetServer (DetectedServerVNC.KNOWN_VNCSERVERTYPE_REALVNC, "RealVNC");
 									_DetectedServer.SetServerVersion (DetectedServerVNC.LVERSION (4, 0, 0));
 								}
 							}
 							else if (_DetectedServer.GetServerRFB () == DetectedServer.LVERSION (4, 1))
 							{
 								// RA2ne (6) or RA2 (5)
-								if (ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_VNC4_AUTHENTICATIONMAX) &&
-										(ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, 6) ||
-												ExistsSecurity (cNumberOfSecurityTypes, dAuthentificationTypeCount, 5)))
+								if (ExistsSecurity (cSecurityTypes, dAuthentificationTypeCount, VNC_SECURITY_TYPE_VNC4_AUTHENTICATIONMAX) &&
+										(ExistsSecurity (cSecurityTypes, dAuthentificationTypeCount, 6) ||
+												ExistsSecurity (cSecurityTypes, dAuthentificationTypeCount, 5)))
 								{
-									_DetectedServer.SetServer (4, "RealVNC");
+									_DetectedServer.SetServer (DetectedServerVNC.KNOWN_VNCSERVERTYPE_REALVNC, "RealVNC");
 									_DetectedServer.SetServerVersion (DetectedServerVNC.LVERSION (4, 6, 3));
 								}
 							}
@@ -1847,7 +1847,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 
 		if (!bRet)
 			Destroy ();
-		else if (GetDetectedServer() != null && GetDetectedServer().GetServerKnowsServerType() == 1) // TighVNC
+		else if (GetDetectedServer() != null && GetDetectedServer().GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_TIGHVNC) // TighVNC
 		{
 			_CursorDecal = new Point (10, 10);
 			try
@@ -2548,12 +2548,12 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 				if (_DetectedServer.SupportsFileTransfer())
 				{
 					// UltraVNC
-					if (_DetectedServer.GetServerKnowsServerType() == 0 || _DetectedServer.GetServerKnowsServerType() == 2)
+					if (_DetectedServer.GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_ULTRAVNC || _DetectedServer.GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_OLDULTRAVNCORX11VNC)
 					{
 						_FilesTransferHandler = new FilesManagerUVNC(a, this);
 					}
 					// TighVNC
-					if (_DetectedServer.GetServerKnowsServerType() == 1)
+					if (_DetectedServer.GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_TIGHVNC)
 					{
 						_FilesTransferHandler = new FilesManagerTIGH(a, this);
 					}
