@@ -22,7 +22,7 @@ public class FilesManagerTIGH extends FilesManager
 
  int MakeInt(byte[] buffer,int Offset)
  {
-  return (int)((buffer[Offset] & 0xff) | ((buffer[Offset+1] & 0xff)<<8) | ((buffer[Offset+2] & 0xff)<<16) | ((buffer[Offset+3] & 0xff)<<24));
+  return ((buffer[Offset] & 0xff) | ((buffer[Offset+1] & 0xff)<<8) | ((buffer[Offset+2] & 0xff)<<16) | ((buffer[Offset+3] & 0xff)<<24));
  }
 
  int MakeShort(byte[] buffer,int Offset)
