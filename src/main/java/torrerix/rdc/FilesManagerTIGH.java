@@ -422,7 +422,7 @@ DOWNLOAD_END_REPLY=(0xFC000110); // byte flags, long value
 
       if (_Buffer!=null)
       {
-       String V="Tigh received error"; Log.v(V,new String(_Buffer));
+       Log.v("Tigh received error",new String(_Buffer));
       }
      }
     }
@@ -440,12 +440,12 @@ DOWNLOAD_END_REPLY=(0xFC000110); // byte flags, long value
     Unlock(); return true;
    } // end if
 
-   String V="OnReceivedRFBFT"; Log.v(V,String.format("received unmanaged code %1$X",code));
+   Log.v("OnReceivedRFBFT",String.format("received unmanaged code %1$X",code));
    returnValue=true;
   }
   catch (Exception E)
   {
-   String V="OnReceivedRFBFT"; Log.v(V,"error:");
+   Log.v("OnReceivedRFBFT","error:");
    E.printStackTrace();
   }
 
