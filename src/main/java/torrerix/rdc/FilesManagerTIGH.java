@@ -271,7 +271,7 @@ DOWNLOAD_END_REPLY=(0xFC000110); // byte flags, long value
        {
         long TickCount=Tools.GetTickCount();
 
-        if (TickCount-_FileReceiveTimeReference>250)
+        if (TickCount-_FileReceiveTimeReference>PROGRESSUPDALEDELAY)
         {
          _ReceivedFileActivity.FromJobThread_NotifyProgressTransfer(_ReceivedFileFilePath,_ReceivedFileBytes,_FileReceiveFileSize,_FileReceiveTimeStart,false);
          _FileReceiveTimeReference=TickCount;
