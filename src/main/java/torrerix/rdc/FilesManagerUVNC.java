@@ -529,7 +529,7 @@ public class FilesManagerUVNC extends FilesManager
                   if (_ReceivedFileActivity!=null)
                   {
                     long dwTimeNow=Tools.GetTickCount();
-                    if (dwTimeNow-_FileReceiveTimeReference>250)
+                    if (dwTimeNow-_FileReceiveTimeReference>PROGRESSUPDALEDELAY)
                     {
                       _ReceivedFileActivity.FromJobThread_NotifyProgressTransfer(_ReceivedFileFilePath,_ReceivedFileBytes,_FileReceiveFileSize,_FileReceiveTimeStart,false);
                       _FileReceiveTimeReference=dwTimeNow;
@@ -552,7 +552,7 @@ public class FilesManagerUVNC extends FilesManager
                   if (_ReceivedFileActivity!=null)
                   {
                     long dwTimeNow=Tools.GetTickCount();
-                    if (dwTimeNow-_FileReceiveTimeReference>250)
+                    if (dwTimeNow-_FileReceiveTimeReference>PROGRESSUPDALEDELAY)
                     {
                       _ReceivedFileActivity.FromJobThread_NotifyProgressTransfer(_ReceivedFileFilePath,_ReceivedFileBytes,_FileReceiveFileSize,_FileReceiveTimeStart,false);
                       _FileReceiveTimeReference=dwTimeNow;
