@@ -214,7 +214,7 @@ public class FilesManagerLocal extends FilesManager
                                 TickCount = Tools.GetTickCount();
                                 // Progress is pushed to the UI at most about every 250 ticks, to
                                 // avoid flooding the UI handler with posts.
-                                if (TickCount - LastUpdateTickCount > 250) {
+                                if (TickCount - LastUpdateTickCount > PROGRESSUPDALEDELAY) {
                                     InActivity.FromJobThread_NotifyProgressTransfer(SourceFile, FileSize - RemainingBytes, FileSize, StartTickCount, false);
                                     LastUpdateTickCount = TickCount;
                                 }
