@@ -287,19 +287,19 @@ public class FilesManagerUVNC extends FilesManager
                   {
                     case 'c':
                       nImageResource=R.drawable.cdrom;
-                      nType=2;
+                      nType=FilesManagerDrive.DRIVE_CDROM;
                       break;
                     case 'f':
                       nImageResource=R.drawable.removeable;
-                      nType=1;
+                      nType=FilesManagerDrive.DRIVE_REMOVABLE;
                       break;
                     case 'n':
                       nImageResource=R.drawable.network;
-                      nType=3;
+                      nType=FilesManagerDrive.DRIVE_REMOTE;
                       break;
                     default:
                       nImageResource=R.drawable.fixed;
-                      nType=0;
+                      nType=FilesManagerDrive.DRIVE_FIXED;
                       break;
                   }
 
