@@ -1183,7 +1183,7 @@ DOWNLOAD_END_REPLY=(0xFC000110); // byte flags, long value
          if (_DrivesListData[id+_NameSize-1]==0) _Name=new String(_DrivesListData,id,_NameSize-1,"UTF8"); else _Name=new String(_DrivesListData,id,_NameSize,"UTF8");
          id+=_NameSize;
 
-         FilesManagerDrive D=new FilesManagerDrive(_Name,_Name,0);
+         FilesManagerDrive D=new FilesManagerDrive(_Name,_Name,FilesManagerDrive.DRIVE_FIXED);
          D.SetImageResource(R.drawable.fixed); _Result.add(D);
         } // end for r..
 
