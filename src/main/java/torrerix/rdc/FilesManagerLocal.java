@@ -47,7 +47,7 @@ public class FilesManagerLocal extends FilesManager
             try {
                 File directory = Environment.getExternalStorageDirectory();
                 if (directory != null)
-                    drives.add(new FilesManagerDrive(ExternalStorageText, directory.getCanonicalPath(), 1));
+                    drives.add(new FilesManagerDrive(ExternalStorageText, directory.getCanonicalPath(), FilesManagerDrive.SPECIFICVALUE_EXTERNALSTORAGE));
             } catch (Exception e) {
                 Log.v("GetDrives", e.toString());
             }
@@ -57,7 +57,7 @@ public class FilesManagerLocal extends FilesManager
         // The app's private files directory is always listed, so the drive list is never empty
         // even with no external storage.
         File inf = GetActivity().getFilesDir();
-        FilesManagerDrive PathMap = new FilesManagerDrive("App Storage", inf.getAbsolutePath(), 0);
+        FilesManagerDrive PathMap = new FilesManagerDrive("App Storage", inf.getAbsolutePath(), FilesManagerDrive.SPECIFICVALUE_INTERNALSTORAGE);
         PathMap.SetImageResource(android.R.drawable.stat_notify_sdcard);
         drives.add(PathMap);
 
