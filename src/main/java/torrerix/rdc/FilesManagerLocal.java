@@ -281,11 +281,11 @@ public class FilesManagerLocal extends FilesManager
     }
 
     @Override
-    public boolean Rename(final FilesManagerDrive InDrive, final String InPath, final FilesManagerFile InFile, final String InNameBefore)
+    public boolean Rename(final FilesManagerDrive InDrive, final String InPath, final FilesManagerFile InFile, final String InNewName)
     {
         boolean bOK = false;
         final String SourcePath = MergePath(InDrive.GetPath(), InPath, InFile.GetName());
-        final String DestPath = MergePath(InDrive.GetPath(), InPath, InNameBefore);
+        final String DestPath = MergePath(InDrive.GetPath(), InPath, InNewName);
 
         File SourceFile = new File(SourcePath);
         File DestFile   = new File(DestPath);
