@@ -193,7 +193,7 @@ public class FilesManager
 	}
 
 	public boolean StartOutputFile(String filePath, long size) { return false; }
-	boolean OnReceivedRFBFT(Object alloc, InputStream receivedStream) { return false; }
+	boolean OnReceivedRFBFT(Object message, InputStream receivedStream) { return false; }
 
 	public boolean WriteOutputFile(byte[] buffer, int count, boolean isEndOfFile) { return false; }
 	public boolean CloseOutputFile(boolean isAborted) { return false; }
