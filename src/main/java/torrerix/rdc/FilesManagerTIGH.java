@@ -715,7 +715,7 @@ DOWNLOAD_END_REPLY=(0xFC000110); // byte flags, long value
  }
 
  @Override
- public boolean WriteOutputFile(byte[] b,int _Length,boolean b0)
+ public boolean WriteOutputFile(byte[] b,int _Length,boolean _bEndOfFile)
  {
   boolean returnValue=false;
 
@@ -763,7 +763,7 @@ DOWNLOAD_END_REPLY=(0xFC000110); // byte flags, long value
  }
 
  @Override
- public boolean CloseOutputFile(boolean b)
+ public boolean CloseOutputFile(boolean _bAborted)
  {
   boolean returnValue=false;
 
