@@ -1170,18 +1170,18 @@ DOWNLOAD_END_REPLY=(0xFC000110); // byte flags, long value
        if (!bError)
        {
         int EntryCount=_DrivesListData!=null ? Tools.ntohl(MakeInt(_DrivesListData,0)):0;
-        int id=4;
+        int Index=4;
 
         for (int r=0;r<EntryCount;r++)
         {
-         Tools.ntohll(MakeLong(_DrivesListData,id)); id+=8; // size, unused
-         Tools.ntohll(MakeLong(_DrivesListData,id)); id+=8; // date, unused
-         Tools.ntohs(MakeShort(_DrivesListData,id)); id+=2; // attributes, unused
-         int _NameSize=Tools.ntohl(MakeInt(_DrivesListData,id)); id+=4;
+         Tools.ntohll(MakeLong(_DrivesListData,Index)); Index+=8; // size, unused
+         Tools.ntohll(MakeLong(_DrivesListData,Index)); Index+=8; // date, unused
+         Tools.ntohs(MakeShort(_DrivesListData,Index)); Index+=2; // attributes, unused
+         int _NameSize=Tools.ntohl(MakeInt(_DrivesListData,Index)); Index+=4;
 
          String _Name;
-         if (_DrivesListData[id+_NameSize-1]==0) _Name=new String(_DrivesListData,id,_NameSize-1,"UTF8"); else _Name=new String(_DrivesListData,id,_NameSize,"UTF8");
-         id+=_NameSize;
+         if (_DrivesListData[Index+_NameSize-1]==0) _Name=new String(_DrivesListData,Index,_NameSize-1,"UTF8"); else _Name=new String(_DrivesListData,Index,_NameSize,"UTF8");
+         Index+=_NameSize;
 
          FilesManagerDrive D=new FilesManagerDrive(_Name,_Name,FilesManagerDrive.DRIVE_FIXED);
          D.SetImageResource(R.drawable.fixed); _Result.add(D);
