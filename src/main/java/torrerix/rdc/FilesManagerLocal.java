@@ -57,9 +57,9 @@ public class FilesManagerLocal extends FilesManager
         // The app's private files directory is always listed, so the drive list is never empty
         // even with no external storage.
         File inf = GetActivity().getFilesDir();
-        FilesManagerDrive PathMap = new FilesManagerDrive("App Storage", inf.getAbsolutePath(), FilesManagerDrive.SPECIFICVALUE_INTERNALSTORAGE);
-        PathMap.SetImageResource(android.R.drawable.stat_notify_sdcard);
-        drives.add(PathMap);
+        FilesManagerDrive AppStorageDrive = new FilesManagerDrive("App Storage", inf.getAbsolutePath(), FilesManagerDrive.SPECIFICVALUE_INTERNALSTORAGE);
+        AppStorageDrive.SetImageResource(android.R.drawable.stat_notify_sdcard);
+        drives.add(AppStorageDrive);
 
         // The cache is replaced as a whole under the lock, so a concurrent QueryDriveByName sees
         // either the old list or the new one.
@@ -180,8 +180,8 @@ public class FilesManagerLocal extends FilesManager
                     long FileSize = InSourceFile.GetSize();
                     long RemainingBytes = FileSize;
                     bResult = false;
-                    final int OverFileMaxBytes = InDestManager.GetTransfertPacketMaxBytes();
-                    final byte[] buffer = new byte[OverFileMaxBytes];
+                    final int PacketMaxBytes = InDestManager.GetTransfertPacketMaxBytes();
+                    final byte[] buffer = new byte[PacketMaxBytes];
                     // The destination may refuse the file up front. In that case nothing is read
                     // and the result stays false.
                     if (InDestManager.StartOutputFile(DestFile, FileSize)) {
@@ -197,7 +197,7 @@ public class FilesManagerLocal extends FilesManager
                             // early, leaving RemainingBytes above zero. Any bytes beyond the
                             // recorded size are never sent.
                             while (RemainingBytes != 0 && !bRejectedByDestination) {
-                                int BytesRequiredToRead = (int)Math.min(RemainingBytes, OverFileMaxBytes);
+                                int BytesRequiredToRead = (int)Math.min(RemainingBytes, PacketMaxBytes);
                                 int BytesReaded = InputStream.read(buffer,0,BytesRequiredToRead);
                                 if (BytesReaded<0)
                                     break;
