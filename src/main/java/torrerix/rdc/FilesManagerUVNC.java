@@ -1319,7 +1319,7 @@ public class FilesManagerUVNC extends FilesManager
   }
 
   //from the interface
-  public boolean WriteOutputFile(byte []pData,int dwSize,boolean bNoCompressionPlease)
+  public boolean WriteOutputFile(byte []pData,int dwSize,boolean bEndOfFile)
   {
     if (_bTransferingFile)
     {
