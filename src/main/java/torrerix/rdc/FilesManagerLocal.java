@@ -47,7 +47,7 @@ public class FilesManagerLocal extends FilesManager
             try {
                 File directory = Environment.getExternalStorageDirectory();
                 if (directory != null)
-                    drives.add(new FilesManagerDrive(ExternalStorageText, directory.getCanonicalPath(), 1));
+                    drives.add(new FilesManagerDrive(ExternalStorageText, directory.getCanonicalPath(), FilesManagerDrive.SPECIFICVALUE_EXTERNALSTORAGE));
             } catch (Exception e) {
                 Log.v("GetDrives", e.toString());
             }
@@ -57,9 +57,9 @@ public class FilesManagerLocal extends FilesManager
         // The app's private files directory is always listed, so the drive list is never empty
         // even with no external storage.
         File inf = GetActivity().getFilesDir();
-        FilesManagerDrive PathMap = new FilesManagerDrive("App Storage", inf.getAbsolutePath(), 0);
-        PathMap.SetImageResource(android.R.drawable.stat_notify_sdcard);
-        drives.add(PathMap);
+        FilesManagerDrive AppStorageDrive = new FilesManagerDrive("App Storage", inf.getAbsolutePath(), FilesManagerDrive.SPECIFICVALUE_INTERNALSTORAGE);
+        AppStorageDrive.SetImageResource(android.R.drawable.stat_notify_sdcard);
+        drives.add(AppStorageDrive);
 
         // The cache is replaced as a whole under the lock, so a concurrent QueryDriveByName sees
         // either the old list or the new one.
@@ -180,8 +180,8 @@ public class FilesManagerLocal extends FilesManager
                     long FileSize = InSourceFile.GetSize();
                     long RemainingBytes = FileSize;
                     bResult = false;
-                    final int OverFileMaxBytes = InDestManager.GetTransfertPacketMaxBytes();
-                    final byte[] buffer = new byte[OverFileMaxBytes];
+                    final int PacketMaxBytes = InDestManager.GetTransfertPacketMaxBytes();
+                    final byte[] buffer = new byte[PacketMaxBytes];
                     // The destination may refuse the file up front. In that case nothing is read
                     // and the result stays false.
                     if (InDestManager.StartOutputFile(DestFile, FileSize)) {
@@ -197,7 +197,7 @@ public class FilesManagerLocal extends FilesManager
                             // early, leaving RemainingBytes above zero. Any bytes beyond the
                             // recorded size are never sent.
                             while (RemainingBytes != 0 && !bRejectedByDestination) {
-                                int BytesRequiredToRead = (int)Math.min(RemainingBytes, OverFileMaxBytes);
+                                int BytesRequiredToRead = (int)Math.min(RemainingBytes, PacketMaxBytes);
                                 int BytesReaded = InputStream.read(buffer,0,BytesRequiredToRead);
                                 if (BytesReaded<0)
                                     break;
@@ -214,7 +214,7 @@ public class FilesManagerLocal extends FilesManager
                                 TickCount = Tools.GetTickCount();
                                 // Progress is pushed to the UI at most about every 250 ticks, to
                                 // avoid flooding the UI handler with posts.
-                                if (TickCount - LastUpdateTickCount > 250) {
+                                if (TickCount - LastUpdateTickCount > PROGRESSUPDALEDELAY) {
                                     InActivity.FromJobThread_NotifyProgressTransfer(SourceFile, FileSize - RemainingBytes, FileSize, StartTickCount, false);
                                     LastUpdateTickCount = TickCount;
                                 }
@@ -281,11 +281,11 @@ public class FilesManagerLocal extends FilesManager
     }
 
     @Override
-    public boolean Rename(final FilesManagerDrive InDrive, final String InPath, final FilesManagerFile InFile, final String InNameBefore)
+    public boolean Rename(final FilesManagerDrive InDrive, final String InPath, final FilesManagerFile InFile, final String InNewName)
     {
         boolean bOK = false;
         final String SourcePath = MergePath(InDrive.GetPath(), InPath, InFile.GetName());
-        final String DestPath = MergePath(InDrive.GetPath(), InPath, InNameBefore);
+        final String DestPath = MergePath(InDrive.GetPath(), InPath, InNewName);
 
         File SourceFile = new File(SourcePath);
         File DestFile   = new File(DestPath);

@@ -22,7 +22,7 @@ public class FilesManagerTIGH extends FilesManager
 
  int MakeInt(byte[] buffer,int Offset)
  {
-  return (int)((buffer[Offset] & 0xff) | ((buffer[Offset+1] & 0xff)<<8) | ((buffer[Offset+2] & 0xff)<<16) | ((buffer[Offset+3] & 0xff)<<24));
+  return ((buffer[Offset] & 0xff) | ((buffer[Offset+1] & 0xff)<<8) | ((buffer[Offset+2] & 0xff)<<16) | ((buffer[Offset+3] & 0xff)<<24));
  }
 
  int MakeShort(byte[] buffer,int Offset)
@@ -271,7 +271,7 @@ DOWNLOAD_END_REPLY=(0xFC000110); // byte flags, long value
        {
         long TickCount=Tools.GetTickCount();
 
-        if (TickCount-_FileReceiveTimeReference>250)
+        if (TickCount-_FileReceiveTimeReference>PROGRESSUPDALEDELAY)
         {
          _ReceivedFileActivity.FromJobThread_NotifyProgressTransfer(_ReceivedFileFilePath,_ReceivedFileBytes,_FileReceiveFileSize,_FileReceiveTimeStart,false);
          _FileReceiveTimeReference=TickCount;
@@ -422,7 +422,7 @@ DOWNLOAD_END_REPLY=(0xFC000110); // byte flags, long value
 
       if (_Buffer!=null)
       {
-       String V="Tigh received error"; Log.v(V,new String(_Buffer));
+       Log.v("Tigh received error",new String(_Buffer));
       }
      }
     }
@@ -440,12 +440,12 @@ DOWNLOAD_END_REPLY=(0xFC000110); // byte flags, long value
     Unlock(); return true;
    } // end if
 
-   String V="OnReceivedRFBFT"; Log.v(V,String.format("received unmanaged code %1$X",code));
+   Log.v("OnReceivedRFBFT",String.format("received unmanaged code %1$X",code));
    returnValue=true;
   }
   catch (Exception E)
   {
-   String V="OnReceivedRFBFT"; Log.v(V,"error:");
+   Log.v("OnReceivedRFBFT","error:");
    E.printStackTrace();
   }
 
@@ -715,7 +715,7 @@ DOWNLOAD_END_REPLY=(0xFC000110); // byte flags, long value
  }
 
  @Override
- public boolean WriteOutputFile(byte[] b,int _Length,boolean b0)
+ public boolean WriteOutputFile(byte[] b,int _Length,boolean _bEndOfFile)
  {
   boolean returnValue=false;
 
@@ -763,7 +763,7 @@ DOWNLOAD_END_REPLY=(0xFC000110); // byte flags, long value
  }
 
  @Override
- public boolean CloseOutputFile(boolean b)
+ public boolean CloseOutputFile(boolean _bAborted)
  {
   boolean returnValue=false;
 
@@ -1170,20 +1170,20 @@ DOWNLOAD_END_REPLY=(0xFC000110); // byte flags, long value
        if (!bError)
        {
         int EntryCount=_DrivesListData!=null ? Tools.ntohl(MakeInt(_DrivesListData,0)):0;
-        int id=4;
+        int Index=4;
 
         for (int r=0;r<EntryCount;r++)
         {
-         Tools.ntohll(MakeLong(_DrivesListData,id)); id+=8; // size, unused
-         Tools.ntohll(MakeLong(_DrivesListData,id)); id+=8; // date, unused
-         Tools.ntohs(MakeShort(_DrivesListData,id)); id+=2; // attributes, unused
-         int _NameSize=Tools.ntohl(MakeInt(_DrivesListData,id)); id+=4;
+         Tools.ntohll(MakeLong(_DrivesListData,Index)); Index+=8; // size, unused
+         Tools.ntohll(MakeLong(_DrivesListData,Index)); Index+=8; // date, unused
+         Tools.ntohs(MakeShort(_DrivesListData,Index)); Index+=2; // attributes, unused
+         int _NameSize=Tools.ntohl(MakeInt(_DrivesListData,Index)); Index+=4;
 
          String _Name;
-         if (_DrivesListData[id+_NameSize-1]==0) _Name=new String(_DrivesListData,id,_NameSize-1,"UTF8"); else _Name=new String(_DrivesListData,id,_NameSize,"UTF8");
-         id+=_NameSize;
+         if (_DrivesListData[Index+_NameSize-1]==0) _Name=new String(_DrivesListData,Index,_NameSize-1,"UTF8"); else _Name=new String(_DrivesListData,Index,_NameSize,"UTF8");
+         Index+=_NameSize;
 
-         FilesManagerDrive D=new FilesManagerDrive(_Name,_Name,0);
+         FilesManagerDrive D=new FilesManagerDrive(_Name,_Name,FilesManagerDrive.DRIVE_FIXED);
          D.SetImageResource(R.drawable.fixed); _Result.add(D);
         } // end for r..
 

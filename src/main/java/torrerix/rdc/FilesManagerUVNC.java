@@ -287,19 +287,19 @@ public class FilesManagerUVNC extends FilesManager
                   {
                     case 'c':
                       nImageResource=R.drawable.cdrom;
-                      nType=2;
+                      nType=FilesManagerDrive.DRIVE_CDROM;
                       break;
                     case 'f':
                       nImageResource=R.drawable.removeable;
-                      nType=1;
+                      nType=FilesManagerDrive.DRIVE_REMOVABLE;
                       break;
                     case 'n':
                       nImageResource=R.drawable.network;
-                      nType=3;
+                      nType=FilesManagerDrive.DRIVE_REMOTE;
                       break;
                     default:
                       nImageResource=R.drawable.fixed;
-                      nType=0;
+                      nType=FilesManagerDrive.DRIVE_FIXED;
                       break;
                   }
 
@@ -529,7 +529,7 @@ public class FilesManagerUVNC extends FilesManager
                   if (_ReceivedFileActivity!=null)
                   {
                     long dwTimeNow=Tools.GetTickCount();
-                    if (dwTimeNow-_FileReceiveTimeReference>250)
+                    if (dwTimeNow-_FileReceiveTimeReference>PROGRESSUPDALEDELAY)
                     {
                       _ReceivedFileActivity.FromJobThread_NotifyProgressTransfer(_ReceivedFileFilePath,_ReceivedFileBytes,_FileReceiveFileSize,_FileReceiveTimeStart,false);
                       _FileReceiveTimeReference=dwTimeNow;
@@ -552,7 +552,7 @@ public class FilesManagerUVNC extends FilesManager
                   if (_ReceivedFileActivity!=null)
                   {
                     long dwTimeNow=Tools.GetTickCount();
-                    if (dwTimeNow-_FileReceiveTimeReference>250)
+                    if (dwTimeNow-_FileReceiveTimeReference>PROGRESSUPDALEDELAY)
                     {
                       _ReceivedFileActivity.FromJobThread_NotifyProgressTransfer(_ReceivedFileFilePath,_ReceivedFileBytes,_FileReceiveFileSize,_FileReceiveTimeStart,false);
                       _FileReceiveTimeReference=dwTimeNow;
@@ -1319,7 +1319,7 @@ public class FilesManagerUVNC extends FilesManager
   }
 
   //from the interface
-  public boolean WriteOutputFile(byte []pData,int dwSize,boolean bNoCompressionPlease)
+  public boolean WriteOutputFile(byte []pData,int dwSize,boolean bEndOfFile)
   {
     if (_bTransferingFile)
     {
