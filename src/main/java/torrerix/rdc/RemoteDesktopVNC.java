@@ -789,7 +789,7 @@ public class RemoteDesktopVNC extends RemoteDesktop implements Runnable
 					{
 						if (_DetectedServer.GetServerKnowsServerType() == DetectedServerVNC.KNOWN_VNCSERVERTYPE_UNKNOWN) //server not detected yet
 						{
-							if (ft.contentType == VNC_RFBFT.rfbFileTransferProtocolVersion) // rfbFileTransferProtocolVersion
+							if (ft.contentType == VNC_RFBFT.rfbFileTransferProtocolVersion)
 							{
 								Log.v("vncthread message 7", String.format ("ft.contentType=VNC_RFBFT.rfbFileTransferProtocolVersion, contentParam %1$d", ft.contentParam));
 								if (ft.contentParam >= VNC_RFBFT.rfbFileTransferVersion)
